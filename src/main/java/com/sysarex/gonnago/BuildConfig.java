@@ -1,0 +1,5 @@
+package com.sysarex.gonnago;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

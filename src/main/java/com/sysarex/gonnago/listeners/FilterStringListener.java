@@ -1,0 +1,6 @@
+package com.sysarex.gonnago.listeners;
+
+public interface FilterStringListener
+{
+	void onStringChanged(String filter);
+}

@@ -1,0 +1,6 @@
+package com.sysarex.gonnago.listeners;
+
+public interface OnBackPressedListener
+{
+	void onEvent();
+}

@@ -1,0 +1,8 @@
+package com.sysarex.gonnago.listeners;
+
+public interface OnLoadListener
+{
+	void onStart();
+
+	void onFinish();
+}
