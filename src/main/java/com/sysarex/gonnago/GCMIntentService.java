@@ -163,7 +163,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, msgN,
 				intent, PendingIntent.FLAG_ONE_SHOT);
 		String title = context.getString(R.string.app_name);
-		notification.setLatestEventInfo(context, title, msg, pendingIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification)
+				.setContentTitle(title).setContentText(msg)
+				.setContentIntent(pendingIntent).build();
 
 		return notification;
 	}

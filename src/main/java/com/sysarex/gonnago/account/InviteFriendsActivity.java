@@ -413,7 +413,7 @@ public class InviteFriendsActivity extends FragmentActivity
 				try
 				{
 					// GMailStart is the 1-based start index of the next page.
-					String jsonOutput = makeSecuredReq("https://www.google.com/m8/feeds/contacts/default/full?alt=json&max-results=250&start-index=" + GMailStart, 
+					String jsonOutput = makeSecuredReq(System.getProperty("gonnago.google", "https://www.google.com") + "/m8/feeds/contacts/default/full?alt=json&max-results=250&start-index=" + GMailStart, 
 							getConsumer(PreferenceManager.getDefaultSharedPreferences(InviteFriendsActivity.this)));
 					JSONObject jsonResponse = new JSONObject(jsonOutput);
 					
@@ -533,7 +533,7 @@ public class InviteFriendsActivity extends FragmentActivity
 				boolean success = false;
 				try
 				{
-					String jsonOutput = makeSecuredReq("https://api.twitter.com/1.1/friends/list.json?skip_status=1&cursor=" + nextCursor, 
+					String jsonOutput = makeSecuredReq(System.getProperty("gonnago.twitter", "https://api.twitter.com") + "/1.1/friends/list.json?skip_status=1&cursor=" + nextCursor, 
 							twitter.getConsumer());
 					JSONObject jsonResponse = new JSONObject(jsonOutput);
 					Log.e("", "jsonResponse :"+jsonResponse );

@@ -22,7 +22,7 @@ import org.apache.http.client.methods.HttpUriRequest;
  */
 public class GonnaGoHttpClient {
 	
-    public static final String BASE_URL = "https://www.tripmatch.example";
+    public static final String BASE_URL = System.getProperty("gonnago.backend", "https://www.tripmatch.example");
     public static final String TOKEN_KEY = "result";
     
     public static final int FORM_ERROR_CODE = 6;
@@ -44,7 +44,7 @@ public class GonnaGoHttpClient {
     private static final String SET_HOMETOWN = "/api/update_hometown";
     
     // Google Geocoding API
-    private static final String GOOGLE_GEO_PREFIX = "https://maps.googleapis.com/maps/api/geocode/json?address=";
+    private static final String GOOGLE_GEO_PREFIX = System.getProperty("gonnago.geocoding", "https://maps.googleapis.com/maps/api/geocode/json?address=");
     private static final String GOOGLE_GEO_POSTFIX = "&sensor=false&language=en";
 
     private static final String SEPARATOR = "/";

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.sysarex.gonnago.R;
-import com.sysarex.gonnago.adapters.MatchingHometownAdapter;
+import com.sysarex.gonnago.adapters.HometownMatchingTripsExpandableAdapter;
 import com.sysarex.gonnago.cache.OperativeCache;
 import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.listeners.OnLoadListener;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class HometownFragment extends Fragment{
 
-	private MatchingHometownAdapter mAdapter;
+	private HometownMatchingTripsExpandableAdapter mAdapter;
 	private ExpandableListView listView;
 	private ArrayList<Trip> matches;
 	private TextView emptyView;
@@ -123,7 +123,7 @@ public class HometownFragment extends Fragment{
         if (matches != null) {
 		   emptyView.setVisibility(matches.size() == 0 ? View.VISIBLE : View.GONE);
 		   
-		   mAdapter = new MatchingHometownAdapter(getActivity(), matches);
+		   mAdapter = new HometownMatchingTripsExpandableAdapter(getActivity(), matches);
 		   listView.setAdapter(mAdapter);
 		      
 		   // Groups can only be expanded after setAdapter, and one group is expanded per cached

@@ -152,11 +152,11 @@ public class TextFormatters {
 	 * Both overloads build the same Graph picture URL for a 100x100 image.
 	 */
 	public static String getFacebookImageUrl(long id) {
-		return "http://graph.facebook.com/"+id+"/picture?width=100&height=100";
+		return System.getProperty("gonnago.facebook_graph", "http://graph.facebook.com")+"/"+id+"/picture?width=100&height=100";
 	}
     
 	public static String getFacebookImageUrl(String id) {
-		return "http://graph.facebook.com/"+id+"/picture?width=100&height=100";
+		return System.getProperty("gonnago.facebook_graph", "http://graph.facebook.com")+"/"+id+"/picture?width=100&height=100";
 	}
     
 	/**
