@@ -21,6 +21,7 @@ import com.sysarex.gonnago.adapters.MatchingTripsExpandableAdapter;
 import com.sysarex.gonnago.cache.OperativeCache;
 import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.listeners.OnLoadListener;
+import com.sysarex.gonnago.repository.MatchesRepository;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,7 +87,7 @@ public class FriendsTripsFragment extends Fragment {
 		});
     	// The listener is registered before the fetch call below, so onStart and onFinish of that
     	// load reach this fragment.
-    	OperativeCache.getFriendsMatchesRepository().setOnLoadListener(new OnLoadListener() {
+    	getRepository().setOnLoadListener(new OnLoadListener() {
             @Override
             public void onStart() {
                 // Any dialog still showing is cancelled before the field is overwritten, so it is
@@ -102,12 +103,12 @@ public class FriendsTripsFragment extends Fragment {
                 if (progress != null) progress.cancel();
                 // The listener is removed after one load, so later loads do not call back into
                 // this fragment.
-                OperativeCache.getFriendsMatchesRepository().setOnLoadListener(null);
+                getRepository().setOnLoadListener(null);
                 addData();
             }
 		});
     	 // The return value is ignored; the list is filled in addData once loading finishes.
-    	 OperativeCache.getFriendsMatches();	
+    	 getRepository().getTrips();	
 		
 		return view;
 	}
@@ -123,10 +124,10 @@ public class FriendsTripsFragment extends Fragment {
 			EasyTracker.getInstance().setContext(getActivity());
 			OperativeCache.setGaTracker(EasyTracker.getTracker());
 		}
-		OperativeCache.getGaTracker().sendView("/match_trips/friends");
+		OperativeCache.getGaTracker().sendView(getScreenName());
 		OperativeCache.getGaTracker().sendView();
 		
-		matches = OperativeCache.getFriendsMatches();
+		matches = getRepository().getTrips();
         Log.w("FriendsTripsFragment","addData matches: "+matches);
         // A null list means there is no data, and the list view is left unchanged.
         if (matches != null) {
@@ -174,6 +175,19 @@ public class FriendsTripsFragment extends Fragment {
         }
 	}
 	
+	/** The repository whose trips this list shows; MyTripsFrafment shows the user's own matches. */
+	protected MatchesRepository getRepository() {
+		return OperativeCache.getFriendsMatchesRepository();
+	}
+
+	protected String getScreenName() {
+		return "/match_trips/friends";
+	}
+
+	protected int getMatchType() {
+		return TYPE;
+	}
+
 	/**
 	 * Opens MapMatchActivity with the trip_id, match_id and match_type extras.
 	 */
@@ -182,7 +196,7 @@ public class FriendsTripsFragment extends Fragment {
     	Bundle extras = new Bundle();
     	extras.putInt("trip_id", trip_id);
     	extras.putInt("match_id", match_id);
-    	extras.putInt("match_type", TYPE);
+    	extras.putInt("match_type", getMatchType());
     	intent.putExtras(extras);
     	getActivity().startActivity(intent);
     }
