@@ -219,7 +219,7 @@ public class FriendsProfileActivity extends Activity{
      * @param lng_b		Double variable containing the longitude of the second point.
      * @return A float variable containing the distance between the two points in meters.
      */
-     public float distance(double lat_a, double lng_a, double lat_b, double lng_b ) 
+     public static float distance(double lat_a, double lng_a, double lat_b, double lng_b ) 
     {
         // Haversine formula with the Earth radius in miles. 1609 converts miles to metres.
         // Example: one degree of latitude gives 3958.75 × 0.017453 ≈ 69.09 miles ≈ 111170 m.

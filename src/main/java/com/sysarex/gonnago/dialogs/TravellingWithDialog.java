@@ -1,15 +1,10 @@
 package com.sysarex.gonnago.dialogs;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.sysarex.gonnago.R;
@@ -19,15 +14,10 @@ import com.sysarex.gonnago.data.Trip;
 
 /**
  * Editable grid of the companions of a trip or of one of its cards: the first cell adds friends,
- * and in remove mode a tap takes a companion out.
+ * and in remove mode a tap takes a companion out. The read-only dialog it extends sets up the
+ * window, the layout they share and the close button.
  */
-public class TravellingWithDialog extends Dialog {
-
-	/** Контекст, используемый для открытия диалога */
-	private Context mContext;
-
-	/** ID диалогового окна. */
-	private int mId;
+public class TravellingWithDialog extends FriendsTravellingWithDialog {
 
 	/**
 	 * The grid edits the cached list itself, so the caller finds the changes there and sends them.
@@ -49,36 +39,18 @@ public class TravellingWithDialog extends Dialog {
 	 * @param cardId
 	 *            a positive value selects an itinerary card of the trip; 0 or -1 the trip itself
 	 */
-	public TravellingWithDialog(Context context, int id, int tripId, int cardId) {
-		super(context, R.style.WinlessDialog);
-		mContext = context;
-		mId = id;
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.trawellig_with_dialog);
-		WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes(params);
-
-		ImageButton closeButton = (ImageButton) findViewById(R.id.trawelling_with_close_button);
-
-		closeButton.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				closeDialog();
-			}
-		});
-
+	public TravellingWithDialog(final Context context, int id, int tripId, int cardId) {
+		super(context, id, tripId, cardId);
 		Trip t = OperativeCache.getTripById(tripId);
 
 		// Same card-id convention as AddFriendDialog, which adds to the same list.
 		if (cardId > 0) {
-			adapter = new CompanionsGridAdapter(mContext, t.getItineraryById(cardId).getCompanions());
+			adapter = new CompanionsGridAdapter(context, t.getItineraryById(cardId).getCompanions());
 		} else {
-			adapter = new CompanionsGridAdapter(mContext, t.getCompanions());
+			adapter = new CompanionsGridAdapter(context, t.getCompanions());
 		}
 
+		// The editable adapter takes the place of the read-only one.
 		GridView mTrawellingWith = (GridView) findViewById(R.id.trawelling_with_grid);
 		mTrawellingWith.setAdapter(adapter);
 
@@ -89,7 +61,7 @@ public class TravellingWithDialog extends Dialog {
 				// The first cell adds friends; the others are companions, one cell after their
 				// place in the list.
 				if (position == 0) {
-					((Activity) mContext).showDialog(22);
+					((Activity) context).showDialog(22);
 				} else if (mRemoving) {
 					adapter.removeItem(position - 1);
 				}
@@ -97,6 +69,8 @@ public class TravellingWithDialog extends Dialog {
 		});
 
 		final TextView remove = (TextView) findViewById(R.id.trawelling_with_remove);
+		// The read-only dialog hides it on other users' trips; here the user edits any trip opened.
+		remove.setVisibility(View.VISIBLE);
 		remove.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -114,13 +88,6 @@ public class TravellingWithDialog extends Dialog {
 			adapter.notifyDataSetChanged();
 		}
 		super.onWindowFocusChanged(hasFocus);
-	}
-
-	/**
-	 * Close this dialog.
-	 */
-	protected void closeDialog() {
-		((Activity) mContext).removeDialog(mId);
 	}
 
 }

@@ -22,6 +22,7 @@ import com.sysarex.gonnago.DummyActivity;
 import com.sysarex.gonnago.R;
 import com.sysarex.gonnago.adapters.MyTripsListAdapter;
 import com.sysarex.gonnago.cache.OperativeCache;
+import com.sysarex.gonnago.dashboard.FriendsProfileActivity;
 import com.sysarex.gonnago.data.Itinerary;
 import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.http.GonnaGoAPI;
@@ -323,13 +324,10 @@ public class MyTripsActivity extends BaseFragmentActivity {
 				for (Trip trip : trips) {
 					if (trip.getOwner().getFacebookId() == fb_id) {
 						ArrayList<Itinerary> its = trip.getItineraries();
-
-						// Distance is summed over consecutive itineraries in list order.
-						if (its.size() > 1) {
-							for (int i = 1; i < its.size(); i++) {
-								float distance = distance(its.get(i - 1).getLat(), its.get(i - 1).getLng(), its.get(i).getLat(), its.get(i).getLng());
-								kms += distance;
-							}
+						// Distance is summed over consecutive itineraries in list order, as on a
+						// friend's profile.
+						for (int i = 1; i < its.size(); i++) {
+							kms += FriendsProfileActivity.distance(its.get(i - 1).getLat(), its.get(i - 1).getLng(), its.get(i).getLat(), its.get(i).getLng());
 						}
 					}
 				}
@@ -344,31 +342,4 @@ public class MyTripsActivity extends BaseFragmentActivity {
 			}
 		}.execute();
 	}
-
-	/**
-	 * Method returns the distance between two points, using the
-	 * latitude and longitude of each point.
-	 *
-	 * @param lat_a		Double variable containing the latitude of the first point.
-	 * @param lng_a		Double variable containing the longitude of the first point.
-	 * @param lat_b		Double variable containing the latitude of the second point.
-	 * @param lng_b		Double variable containing the longitude of the second point.
-	 * @return A float variable containing the distance between the two points in meters.
-	 */
-	public float distance(double lat_a, double lng_a, double lat_b, double lng_b) {
-		// Haversine formula with the Earth radius in miles. 1609 converts miles to metres.
-		double earthRadius = 3958.75;
-		double latDiff = Math.toRadians(lat_b - lat_a);
-		double lngDiff = Math.toRadians(lng_b - lng_a);
-		double a = Math.sin(latDiff / 2) * Math.sin(latDiff / 2) +
-				Math.cos(Math.toRadians(lat_a)) * Math.cos(Math.toRadians(lat_b)) *
-				Math.sin(lngDiff / 2) * Math.sin(lngDiff / 2);
-		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double distance = earthRadius * c;
-
-		int meterConversion = 1609;
-
-		return new Float(distance * meterConversion).floatValue();
-	}
-
 }
