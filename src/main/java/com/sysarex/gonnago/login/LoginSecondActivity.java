@@ -30,6 +30,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.sysarex.gonnago.BaseActivity;
 import com.sysarex.gonnago.R;
+import com.sysarex.gonnago.cache.GGDatabaseHelper;
 import com.sysarex.gonnago.cache.OperativeCache;
 import com.sysarex.gonnago.data.FBFriend;
 import com.sysarex.gonnago.data.LocationItem;
@@ -77,6 +78,9 @@ public class LoginSecondActivity extends BaseActivity implements
 
 		locations = new ArrayList<LocationItem>();
 		OperativeCache.firstLogin = true;
+		// The friends list of "Get going" reads the database, which no screen has opened yet
+		if (OperativeCache.getDatabase() == null)
+			OperativeCache.setDatabase(new GGDatabaseHelper(this));
 
 		hometown.setOnKeyListener(new View.OnKeyListener() {
 
@@ -469,7 +473,7 @@ public class LoginSecondActivity extends BaseActivity implements
                         hometown.setText(locations.get(0).getLocationName());
                     } else {
                         // No city found: try to match a country and use its capital
-                        getCapital(hometown.getText().toString());
+                        getCapital(query);
                         if (locations.size() > 0) {
                             hometown.setText(locations.get(0).getLocationName());
                         } else {
