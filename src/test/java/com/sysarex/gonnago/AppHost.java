@@ -43,6 +43,8 @@ public class AppHost {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		OperativeCache.clearOC();
+		// the database helper outlives clearOC: a new start opens the new test's database
+		OperativeCache.setDatabase(null);
 		if (Session.getActiveSession() != null)
 			Session.getActiveSession().closeAndClearTokenInformation();
 	}

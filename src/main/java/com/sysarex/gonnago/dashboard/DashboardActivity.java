@@ -506,6 +506,8 @@ public class DashboardActivity extends BaseFragmentActivity {
 		// GCMReceiver.
 		if (!regId.equals("")) {
 			sendIdToServer(regId);
+			PreferenceManager.getDefaultSharedPreferences(this).edit()
+					.putString("device_token", regId).commit();
 		} else {
 			GCMRegistrar.register(DashboardActivity.this, "YOUR_GCM_SENDER_ID");
 		}
