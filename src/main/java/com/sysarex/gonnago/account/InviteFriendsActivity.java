@@ -357,7 +357,7 @@ public class InviteFriendsActivity extends FragmentActivity
 				while (cur1.moveToNext())
 				{
 					phone.id = cur1.getLong(cur1.getColumnIndex(Email._ID));
-					String name = cur1.getString(cur1.getColumnIndex(Email.DISPLAY_NAME));
+					String name = cur1.getString(cur1.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 					String email = cur1.getString(cur1.getColumnIndex(Email.DATA));
 					String photo = String.valueOf(cur1.getLong(cur1.getColumnIndex(Email.PHOTO_ID)));
 					
@@ -437,9 +437,8 @@ public class InviteFriendsActivity extends FragmentActivity
 		                {
 		                    PhoneItem contact = new PhoneItem();
 		                    contact.type = 2;
-		                    // The id is 1000 plus the entry's index within the current page, so it
-		                    // restarts at 1000 on every page.
-		                    contact.id = 1000 + i;
+		                    // The id is 1000 plus the contact's index among all pages loaded so far.
+		                    contact.id = 1000 + gmail.size();
 		                    JSONArray emailArray = obj.getJSONArray("gd$email");
 		                    // The first address is kept unless a later one is marked primary,
 		                    // which then replaces it.
