@@ -352,7 +352,7 @@ public class GGDatabaseHelper extends OrmLiteSqliteOpenHelper {
     		// The column names "trip_id", "itineraryId" and "tripId" used in these queries must
     		// match the column names in the entity mappings, or the queries fail at runtime.
     		ArrayList<Itinerary> tmp = (ArrayList<Itinerary>) this.getItineraryDataDao().query(
-	        	        this.getItineraryDataDao().queryBuilder().where().eq("trip_id", trip.getId()).prepare()); 
+	        	        this.getItineraryDataDao().queryBuilder().orderBy("from", true).where().eq("trip_id", trip.getId()).prepare()); 
 			itineraries.addAll(tmp);		
     		// fetch itinerary's companions
 			for(Itinerary itinerary: itineraries){
@@ -402,7 +402,7 @@ public class GGDatabaseHelper extends OrmLiteSqliteOpenHelper {
     		Trip trip = this.getTripsDataDao().queryForId(ID);
     		if (trip != null){
     			// remove all itineraries' companions
-    			for (Itinerary itinerary: trip.getItineraries()){
+    			for (Itinerary itinerary: this.getItineraryDataDao().queryForEq("trip_id", ID)){
     				DeleteBuilder<ItineraryTraveller, Integer> delIT = this.getItineraryTravelerDataDao().deleteBuilder();
     				delIT.where().eq("itineraryId", itinerary.getId());
     				this.getItineraryTravelerDataDao().delete(delIT.prepare());

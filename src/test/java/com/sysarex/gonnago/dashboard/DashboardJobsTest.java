@@ -1,0 +1,279 @@
+package com.sysarex.gonnago.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.text.format.DateFormat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.sysarex.gonnago.AppHost;
+import com.sysarex.gonnago.MapActivity;
+import com.sysarex.gonnago.R;
+import com.sysarex.gonnago.cache.OperativeCache;
+import com.sysarex.gonnago.data.Itinerary;
+import com.sysarex.gonnago.data.Trip;
+import com.sysarex.gonnago.dialogs.FriendsTravellingWithDialog;
+import com.sysarex.gonnago.dialogs.SocialSharingDialog;
+import com.sysarex.gonnago.server.GonnaGoServer;
+import com.sysarex.gonnago.widgets.FriendDashboardView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 4-6: the dashboard tabs over the friends' trips, a friend's trip, a friend's profile. Anna
+ * is signed in; Ben and Clara (her friends) and she have trips on the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardJobsTest {
+
+	static final long DAY = 24 * 60 * 60;
+	AppHost host;
+	GonnaGoServer.Trip summer, tokyo;
+
+	/** Days from now, in the server's epoch seconds. */
+	static long day(int days) {
+		return Calendar.getInstance().getTimeInMillis() / 1000 + days * DAY;
+	}
+
+	/** A fresh host, with no local database yet as after an install (OperativeCache keeps one across tests). */
+	void newHost() throws Exception {
+		host = new AppHost(AppHost.ANNA);
+		OperativeCache.setDatabase(null);
+	}
+
+	/**
+	 * Ben: an upcoming trip (Rome with three companions, then Paris, added the other way round) and a
+	 * past one; Clara: Tokyo; Anna: Rome, two of her four days there overlapping Ben's Rome card.
+	 */
+	void seed() throws Exception {
+		newHost();
+		GonnaGoServer s = host.server;
+		summer = s.addTrip(AppHost.BEN, "Summer tour", false);
+		s.addCard(summer, "Paris", day(14), day(16));
+		s.addCard(summer, "Rome", day(10), day(12)).companions.addAll(Arrays.asList(AppHost.CLARA, 100004L, AppHost.EVA));
+		GonnaGoServer.Trip winter = s.addTrip(AppHost.BEN, "Winter tour", false);
+		s.addCard(winter, "Berlin", day(-40), day(-38));
+		s.addCard(winter, "Madrid", day(-36), day(-34));
+		tokyo = s.addTrip(AppHost.CLARA, "Tokyo lights", false);
+		s.addCard(tokyo, "Tokyo", day(3), day(6));
+		GonnaGoServer.Trip mine = s.addTrip(AppHost.ANNA, "Rome again", false);
+		s.addCard(mine, "Rome", day(11), day(14));
+	}
+
+	/** The rows of the shown tab, each as "header: trip name", or the trip name when it has no header. */
+	static List<String> rows(Activity dashboard, boolean headers) {
+		ListView list = (ListView) dashboard.findViewById(R.id.list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			FriendDashboardView row = row(list, i);
+			TextView title = (TextView) row.findViewById(R.id.friends_dashboard_layout_title);
+			rows.add((headers && title.getLayoutParams().height > 0 ? title.getText() + ": " : "") + row.getTrip().getName());
+		}
+		return rows;
+	}
+
+	/** Row i of a list, as its adapter makes it for the list. */
+	static FriendDashboardView row(ListView list, int i) {
+		return (FriendDashboardView) list.getAdapter().getView(i, null, list).findViewById(R.id.dashboard_list_item);
+	}
+
+	/**
+	 * Logs in and waits for the tabs, showing the Date tab. Robolectric's TabHost neither selects the
+	 * first tab added nor puts the indicators in the TabWidget, so the tabs are selected as the
+	 * indicators' click listener does.
+	 */
+	Activity dashboardWithTabs() {
+		Activity dashboard = host.logIn();
+		host.waitFor(() -> ((TabHost) dashboard.findViewById(android.R.id.tabhost)).getCurrentTabTag() != null);
+		tab(dashboard, 0);
+		return dashboard;
+	}
+
+	void tab(Activity dashboard, int index) {
+		TabHost tabs = (TabHost) dashboard.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(index);
+		FragmentManager fm = ((FragmentActivity) dashboard).getSupportFragmentManager();
+		host.waitFor(() -> fm.findFragmentByTag(tabs.getCurrentTabTag()) != null && fm.findFragmentByTag(tabs.getCurrentTabTag()).getView() != null);
+	}
+
+	/** Waits until the app starts an activity of that class, and gives its intent. */
+	Intent started(Class<?> type) {
+		final Intent[] next = new Intent[1];
+		host.waitFor(() -> {
+			Intent i;
+			while ((i = shadowOf(host.app).getNextStartedActivity()) != null)
+				if (i.getComponent().getClassName().equals(type.getName()))
+					next[0] = i;
+			return next[0] != null;
+		});
+		return next[0];
+	}
+
+	/** From the dashboard's Date tab, the row of that trip, then the trip screen with its cards. */
+	Activity openTrip(GonnaGoServer.Trip trip) {
+		Activity dashboard = dashboardWithTabs();
+		ListView list = (ListView) dashboard.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (row(list, i).getTrip().getId() == trip.id)
+				row(list, i).performClick();
+		host.follow(FriendsDummyActivity.class);
+		Activity screen = host.follow(FriendsTripActivity.class);
+		host.waitFor(() -> cards(screen) != null && cards(screen).getChildCount() == trip.cards.size());
+		return screen;
+	}
+
+	static ViewGroup cards(Activity screen) {
+		return (ViewGroup) screen.findViewById(R.id.friends_trip_cards_list);
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	static String dates(int from, int to) {
+		return DateFormat.format("dd MMM", day(from) * 1000) + " - " + DateFormat.format("dd MMM", day(to) * 1000);
+	}
+
+	@Test
+	public void dashboardTabsListUpcomingTripsByDateKeywordPlaceAndFriend() throws Exception {
+		seed();
+		Activity dashboard = dashboardWithTabs();
+		host.waitFor(() -> rows(dashboard, false).size() == 3);
+		assertEquals(Arrays.asList("Tokyo lights", "Summer tour", "Rome again"), rows(dashboard, false));
+
+		tab(dashboard, 1);
+		EditText filter = (EditText) dashboard.findViewById(R.id.dashboard_filter_string_et);
+		assertEquals(Arrays.asList("Rome again", "Summer tour", "Tokyo lights"), rows(dashboard, false));
+		filter.setText("rome");
+		assertEquals(Arrays.asList("Summer tour", "Rome again"), rows(dashboard, false));
+		filter.setText("Summer");
+		assertEquals(Arrays.asList("Summer tour"), rows(dashboard, false));
+		filter.setText("clara");
+		assertEquals(Arrays.asList("Tokyo lights"), rows(dashboard, false));
+
+		tab(dashboard, 2);
+		assertEquals("", filter.getText().toString());
+		assertEquals(Arrays.asList("France: Summer tour", "Italy: Summer tour", "Rome again", "Japan: Tokyo lights"), rows(dashboard, true));
+		tab(dashboard, 3);
+		assertEquals(Arrays.asList("Anna Berg: Rome again", "Ben Cole: Summer tour", "Clara Diaz: Tokyo lights"), rows(dashboard, true));
+		tab(dashboard, 1);
+		assertEquals("clara", filter.getText().toString());
+
+		tab(dashboard, 0);
+		row((ListView) dashboard.findViewById(R.id.list), 1).performClick();
+		assertEquals(summer.id, started(FriendsDummyActivity.class).getIntExtra("trip_id", 0));
+	}
+
+	@Test
+	public void withNoTripsTheTabsAreEmpty() throws Exception {
+		newHost();
+		Activity dashboard = dashboardWithTabs();
+		for (int tab = 0; tab < 4; tab++) {
+			tab(dashboard, tab);
+			assertEquals(0, ((ListView) dashboard.findViewById(R.id.list)).getAdapter().getCount());
+		}
+	}
+
+	/** The trip as the local cache gives it back at the next start. */
+	static Trip cached(GonnaGoServer.Trip trip) {
+		for (Trip t : OperativeCache.getDatabase().getTrips())
+			if (t.getId() == trip.id)
+				return t;
+		return null;
+	}
+
+	@Test
+	public void syncedTripsAreCachedWithCardsInDateOrderAndEachCompanionOnce() throws Exception {
+		seed();
+		dashboardWithTabs();
+		host.server.addCard(summer, "Lisbon", day(8), day(9));
+		OperativeCache.getTripsRepository().getServerTrips();
+		host.waitFor(() -> cached(summer).getItineraries().size() == 3);
+		List<String> cities = new ArrayList<String>();
+		for (Itinerary card : cached(summer).getItineraries())
+			cities.add(card.getCity());
+		assertEquals(Arrays.asList("Lisbon", "Rome", "Paris"), cities);
+		assertEquals(3, cached(summer).getItineraries().get(1).getCompanions().size());
+	}
+
+	@Test
+	public void friendsTripShowsItsCardsCompanionsMatchFriendsMapAndShare() throws Exception {
+		seed();
+		Activity screen = openTrip(summer);
+		assertEquals("Ben Cole", text(screen, R.id.friends_trip_name));
+		assertEquals("Summer tour", text(screen, R.id.friends_trip_trip_name));
+		View rome = cards(screen).getChildAt(0);
+		assertEquals("Rome, ", text(rome, R.id.friends_itinerary_card_title_city));
+		assertEquals("Paris, ", text(cards(screen).getChildAt(1), R.id.friends_itinerary_card_title_city));
+
+		rome.performClick();
+		View card = screen.findViewById(R.id.friends_trip_card_details);
+		assertEquals(dates(10, 12), text(card, R.id.friends_itinerary_card_title_dates));
+		assertEquals("Anna Berg", text(card, R.id.matching_name));
+		assertEquals("50%", text(card, R.id.matching_ring_text));
+		card.findViewById(R.id.friends_itinerary_card_travelling_with_show_all).performClick();
+		Dialog companions = ShadowDialog.getLatestDialog();
+		assertTrue(companions instanceof FriendsTravellingWithDialog);
+		assertEquals(3, ((GridView) companions.findViewById(R.id.trawelling_with_grid)).getAdapter().getCount());
+		companions.findViewById(R.id.trawelling_with_close_button).performClick();
+
+		screen.findViewById(R.id.friends_trip_share).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SocialSharingDialog);
+
+		ListView friends = (ListView) screen.findViewById(R.id.friends_trip_left_list);
+		assertEquals(3, friends.getAdapter().getCount());
+		assertEquals(tokyo.id, friends.getAdapter().getItemId(0));
+
+		View map = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.small_map).getView();
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals(summer.id, started(MapActivity.class).getIntExtra("trip_id", 0));
+	}
+
+	@Test
+	public void friendsProfileShowsKilometresAndTripsAndATripsCards() throws Exception {
+		seed();
+		Activity trip = openTrip(summer);
+		trip.findViewById(R.id.friends_trip_title).performClick();
+		Activity profile = host.follow(FriendsProfileActivity.class);
+		// Rome-Paris 1106 km, Berlin-Madrid 1865 km
+		host.waitFor(() -> text(profile, R.id.my_trips_km).equals("2,972"));
+		ListView list = (ListView) profile.findViewById(R.id.my_trips_list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(summer.id, list.getAdapter().getItemId(0));
+
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		Activity past = host.follow(FriendsProfileTripActivity.class);
+		host.waitFor(() -> cards(past) != null && cards(past).getChildCount() == 2);
+		assertEquals("Winter tour", text(past, R.id.friends_trip_trip_name));
+		assertEquals("Berlin, ", text(cards(past).getChildAt(0), R.id.friends_itinerary_card_title_city));
+		assertEquals("Madrid, ", text(cards(past).getChildAt(1), R.id.friends_itinerary_card_title_city));
+	}
+}
