@@ -348,15 +348,6 @@ public class MyTripActivity extends BaseFragmentActivity {
 				@Override
 				public void onFailure(Throwable error, String content) {
 					Log.e("addCard", "onFailure: "+ content);
-					try {
-						GonnaGoAPI api = new GonnaGoAPI(content);
-						// The response body is parsed even on failure, and its new id is given to
-						// the itinerary held under id 0.
-						mTrip.getItineraryById(0).setId(api.getNewTripId());
-						
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
 					super.onFailure(error, content);
 				}
 				
@@ -367,6 +358,10 @@ public class MyTripActivity extends BaseFragmentActivity {
 						GonnaGoAPI api = new GonnaGoAPI(content);
 						if (api.hasErrors()){
 							Toast.makeText(MyTripActivity.this,api.getErrors().get(0).getMessage(),Toast.LENGTH_LONG).show();
+						} else {
+							// The itinerary held under id 0 takes its new id, so editing it again
+							// changes this card.
+							mTrip.getItineraryById(0).setId(api.getNewTripId());
 						}
 						
 					} catch (JSONException e) {

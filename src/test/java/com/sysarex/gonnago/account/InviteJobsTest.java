@@ -95,7 +95,6 @@ public class InviteJobsTest {
 	@Config(qualifiers = "h1000dp")
 	public void inviteFriendsFromContactsGmailAndTwitter() throws Exception {
 		AppHost host = new AppHost(AppHost.ANNA);
-		OperativeCache.setDatabase(null);
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		// more Google contacts than one page of the feed holds
 		for (int i = 1; i <= 250; i++)
@@ -154,7 +153,6 @@ public class InviteJobsTest {
 	@Test
 	public void shareATripByEmailAndFacebookAndACardOnTwitter() throws Exception {
 		AppHost host = new AppHost(AppHost.BEN);
-		OperativeCache.setDatabase(null);
 		long day = 24 * 60 * 60, now = System.currentTimeMillis() / 1000;
 		GonnaGoServer.Trip summer = host.server.addTrip(AppHost.ANNA, "Summer", false);
 		host.server.addCard(summer, "Rome", now + 10 * day, now + 14 * day);

@@ -57,18 +57,12 @@ public class DashboardJobsTest {
 		return Calendar.getInstance().getTimeInMillis() / 1000 + days * DAY;
 	}
 
-	/** A fresh host, with no local database yet as after an install (OperativeCache keeps one across tests). */
-	void newHost() throws Exception {
-		host = new AppHost(AppHost.ANNA);
-		OperativeCache.setDatabase(null);
-	}
-
 	/**
 	 * Ben: an upcoming trip (Rome with three companions, then Paris, added the other way round) and a
 	 * past one; Clara: Tokyo; Anna: Rome, two of her four days there overlapping Ben's Rome card.
 	 */
 	void seed() throws Exception {
-		newHost();
+		host = new AppHost(AppHost.ANNA);
 		GonnaGoServer s = host.server;
 		summer = s.addTrip(AppHost.BEN, "Summer tour", false);
 		s.addCard(summer, "Paris", day(14), day(16));
@@ -192,7 +186,7 @@ public class DashboardJobsTest {
 
 	@Test
 	public void withNoTripsTheTabsAreEmpty() throws Exception {
-		newHost();
+		host = new AppHost(AppHost.ANNA);
 		Activity dashboard = dashboardWithTabs();
 		for (int tab = 0; tab < 4; tab++) {
 			tab(dashboard, tab);

@@ -42,8 +42,6 @@ import com.sysarex.gonnago.matching.MatchingTripsActivity;
 import com.sysarex.gonnago.my.MyTripsActivity;
 import com.sysarex.gonnago.server.GonnaGoServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,12 +59,6 @@ public class MenuJobsTest {
 	static final long DAY = 24 * 60 * 60, JUNE = 1780000000L;
 
 	/** The cached database helper outlives a test's application; each test starts with its own. */
-	@Before
-	@After
-	public void forgetDatabase() {
-		OperativeCache.setDatabase(null);
-	}
-
 	@Test
 	public void menuOpensEachScreenMarksTheCurrentOneAndCountsMyMatches() throws Exception {
 		AppHost host = new AppHost(AppHost.ANNA);

@@ -6,6 +6,7 @@
 // onMarkerClick and, unless that returns true, shows the adapter's getInfoWindow view (or
 // getInfoContents) above the marker; a tap on that view calls onInfoWindowClick; a tap elsewhere
 // hides it and calls onMapClick with the tapped position. Listeners get the Marker addMarker returned.
+// A test can read the markers and polylines added.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public final class GoogleMap {
 
@@ -94,6 +96,16 @@ public final class GoogleMap {
 
 	public UiSettings getUiSettings() {
 		return uiSettings;
+	}
+
+	/** Stand-in only: the markers added so far, in order, for a test to inspect. */
+	public List<Marker> getMarkers() {
+		return markers;
+	}
+
+	/** Stand-in only: the polylines added so far, in order, for a test to inspect. */
+	public List<PolylineOptions> getPolylines() {
+		return polylines;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
