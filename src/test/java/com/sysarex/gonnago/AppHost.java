@@ -9,18 +9,27 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.sysarex.gonnago.cache.OperativeCache;
+import com.sysarex.gonnago.data.Trip;
+import com.sysarex.gonnago.http.GonnaGoAPI;
 import com.sysarex.gonnago.server.GonnaGoServer;
+import com.sysarex.gonnago.slideout.MenuActivity;
 
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Plays the host phone for the job tests and the start command: it starts the replacement server,
@@ -37,16 +46,41 @@ public class AppHost {
 
 	/** A fresh host signed in to Facebook as the given account, with the server's data reloaded. */
 	public AppHost(long facebookAccount) throws java.io.IOException {
+		settle();
 		server = GonnaGoServer.shared();
 		server.reset();
 		System.setProperty("gonnago.facebook_account", String.valueOf(facebookAccount));
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		OperativeCache.clearOC();
-		// the database helper outlives clearOC: a new start opens the new test's database
-		OperativeCache.setDatabase(null);
+		restart();
 		if (Session.getActiveSession() != null)
 			Session.getActiveSession().closeAndClearTokenInformation();
+	}
+
+	/**
+	 * A new process: nothing in memory; preferences and database stay. The database helper outlives
+	 * clearOC, so a new start opens the current test's database.
+	 */
+	public static void restart() {
+		OperativeCache.clearOC();
+		OperativeCache.setDatabase(null);
+	}
+
+	/**
+	 * Lets the answers and background tasks that the previous test left running arrive and run,
+	 * before the state is reset under them: the main thread stays without work for a third of a
+	 * second, three seconds at most.
+	 */
+	private static void settle() {
+		for (int i = 0, quiet = 0; i < 120 && quiet < 12; i++) {
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	/** Runs what the main thread has posted until the condition holds, for ten seconds at most. */
@@ -81,26 +115,67 @@ public class AppHost {
 		}
 	}
 
-	/** Waits until the app asks for an activity of the given class, and starts it. */
-	@SuppressWarnings("unchecked")
-	public <T extends Activity> T follow(Class<T> type) {
+	/** Waits until the app starts an activity the predicate accepts, and gives the last such intent. */
+	public Intent started(Predicate<Intent> which) {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> {
 			Intent i;
 			while ((i = shadowOf(app).getNextStartedActivity()) != null)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+				if (which.test(i))
 					next[0] = i;
 			return next[0] != null;
 		});
-		return (T) start(next[0]);
+		return next[0];
 	}
 
-	/** Logs in from the launcher as a person does: the login screen, "Connect with Facebook", the dashboard. */
+	/** Waits until the app asks for an activity of the given class, and gives its intent. */
+	public Intent started(Class<? extends Activity> type) {
+		return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()));
+	}
+
+	/** Waits until the app asks for an activity of the given class, and starts it. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T follow(Class<T> type) {
+		return (T) start(started(type));
+	}
+
+	/** Logs in from the launcher as a person does: the login screen, "Connect with Facebook", the loaded dashboard. */
 	public Activity logIn() {
 		launch();
 		Activity login = follow(com.sysarex.gonnago.login.LoginActivity.class);
 		login.findViewById(R.id.login_connect_with_facebook).performClick();
-		return follow(com.sysarex.gonnago.dashboard.DashboardActivity.class);
+		Activity dashboard = follow(com.sysarex.gonnago.dashboard.DashboardActivity.class);
+		// a person waits for the loading dialog: it goes when the trips are in and the tabs are set
+		waitFor(() -> ((android.widget.TabHost) dashboard.findViewById(android.R.id.tabhost)).getCurrentTabTag() != null);
+		return dashboard;
+	}
+
+	/** The options button of a screen's action bar, and the slide-out menu it opens. */
+	public MenuActivity menu(Activity screen) {
+		screen.findViewById(R.id.options_button).performClick();
+		return follow(MenuActivity.class);
+	}
+
+	/** A finger put down at (x, y) and lifted at (toX, y); then what the main thread has posted runs. */
+	public static void touch(View view, float x, float y, float toX) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, toX, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of the TextView with that id under the view. */
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/** The trips GonnaGoAPI reads from a server reply with that "response" (JSON with ' for "). */
+	public static ArrayList<Trip> serverTrips(String trips) throws JSONException {
+		return new GonnaGoAPI(("{'success':true,'errors':[],'response':" + trips + "}").replace('\'', '"')).getTrips();
 	}
 
 	/** Draws what the activity shows into a PNG file. */

@@ -13,8 +13,8 @@ import com.sysarex.gonnago.server.GonnaGoServer.Person;
 
 import static com.sysarex.gonnago.server.GonnaGoServer.map;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -22,13 +22,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 final class OutsideServices {
 
@@ -55,15 +56,14 @@ final class OutsideServices {
 			List<Object> results = new ArrayList<Object>();
 			if (place != null)
 				results.add(map("address_components", list(component(place.get("city"), "locality"), component(place.get("country"), "country")),
-						"formatted_address", place.get("city") + ", " + place.get("country"),
-						"geometry", map("location", map("lat", place.get("lat"), "lng", place.get("lng"))), "types", list("locality", "political")));
-			c.reply(200, "application/json", Json.write(map("results", results, "status", place != null ? "OK" : "ZERO_RESULTS")));
+						"geometry", map("location", map("lat", place.get("lat"), "lng", place.get("lng")))));
+			c.reply(200, "application/json", Json.write(map("results", results)));
 		} else if (p.equals("/oauth/request_token") || p.equals("/accounts/OAuthGetRequestToken")) {
 			Token t = new Token();
 			t.service = p.startsWith("/oauth") ? "twitter" : "google";
 			t.callback = c.param("oauth_callback");
 			reply(c, "oauth_token", issue(t), "oauth_token_secret", t.secret, "oauth_callback_confirmed", "true");
-		} else if (p.equals("/oauth/authorize") || p.equals("/oauth/authenticate") || p.equals("/accounts/OAuthAuthorizeToken")) {
+		} else if (p.equals("/oauth/authorize") || p.equals("/accounts/OAuthAuthorizeToken")) {
 			authorize(c, p.startsWith("/oauth") ? "twitter" : "google");
 		} else if (p.equals("/oauth/access_token") || p.equals("/accounts/OAuthGetAccessToken")) {
 			String service = p.startsWith("/oauth") ? "twitter" : "google";
@@ -80,7 +80,7 @@ final class OutsideServices {
 			t.person = request.person;
 			String token = issue(t);
 			if (service.equals("twitter"))
-				reply(c, "oauth_token", token, "oauth_token_secret", t.secret, "user_id", String.valueOf(t.person.twitterId), "screen_name", t.person.screenName);
+				reply(c, "oauth_token", token, "oauth_token_secret", t.secret, "screen_name", t.person.screenName);
 			else
 				reply(c, "oauth_token", token, "oauth_token_secret", t.secret);
 		} else if (p.startsWith("/1.1/")) {
@@ -149,7 +149,7 @@ final class OutsideServices {
 	}
 
 	private static Map<String, Object> component(Object name, String type) {
-		return map("long_name", name, "short_name", name, "types", list(type, "political"));
+		return map("long_name", name, "types", list(type));
 	}
 
 	// ---- OAuth 1.0a ----
@@ -175,11 +175,7 @@ final class OutsideServices {
 			return;
 		}
 		t.verifier = UUID.randomUUID().toString().substring(0, 8);
-		String token = encode(c.param("oauth_token"));
-		if (t.callback == null || t.callback.equals("oob"))
-			c.reply(200, "text/html", "<html><body>Verifier: " + t.verifier + "</body></html>");
-		else
-			c.redirect(t.callback + (t.callback.contains("?") ? "&" : "?") + "oauth_token=" + token + "&oauth_verifier=" + t.verifier);
+		c.redirect(t.callback + (t.callback.contains("?") ? "&" : "?") + "oauth_token=" + encode(c.param("oauth_token")) + "&oauth_verifier=" + t.verifier);
 	}
 
 	/** The person whose access token of that service signs the call, or null. */
@@ -205,16 +201,11 @@ final class OutsideServices {
 
 	// ---- Twitter ----
 
-	private Person twitterUser(long id, String screenName) {
+	private Person twitterUser(long id) {
 		for (Person p : server.people.values())
-			if (p.screenName != null && (p.twitterId == id || p.screenName.equalsIgnoreCase(screenName)))
+			if (p.screenName != null && p.twitterId == id)
 				return p;
 		return null;
-	}
-
-	private Map<String, Object> twitterJson(Person p) {
-		return map("id", p.twitterId, "id_str", String.valueOf(p.twitterId), "name", p.getName(), "screen_name", p.screenName,
-				"profile_image_url_https", server.url() + "/" + p.facebookId + "/picture?width=100&height=100");
 	}
 
 	private void twitter(Call c, Person me) throws IOException {
@@ -222,20 +213,19 @@ final class OutsideServices {
 		if (c.path.equals("/1.1/friends/list.json")) {
 			List<Person> friends = new ArrayList<Person>();
 			for (Long id : me.twitterFriends)
-				if (twitterUser(id, null) != null)
-					friends.add(twitterUser(id, null));
+				if (twitterUser(id) != null)
+					friends.add(twitterUser(id));
+			// pages of 20, as Twitter's; the cursor is the index of the page's first friend, -1 the first page
 			long cursor = c.param("cursor") != null ? Long.parseLong(c.param("cursor")) : -1;
 			int from = (int) Math.max(0, cursor);
-			int count = c.param("count") != null ? Integer.parseInt(c.param("count")) : server.twitterPageSize;
-			int to = Math.min(friends.size(), from + count);
+			int to = Math.min(friends.size(), from + 20);
 			List<Object> users = new ArrayList<Object>();
 			for (Person p : friends.subList(Math.min(from, to), to))
-				users.add(twitterJson(p));
-			long next = to < friends.size() ? to : 0;
-			reply = map("users", users, "next_cursor", next, "next_cursor_str", String.valueOf(next),
-					"previous_cursor", from > 0 ? -from : 0, "previous_cursor_str", String.valueOf(from > 0 ? -from : 0));
+				users.add(map("id", p.twitterId, "name", p.getName(),
+						"profile_image_url_https", server.url() + "/" + p.facebookId + "/picture?width=100&height=100"));
+			reply = map("users", users, "next_cursor", to < friends.size() ? to : 0);
 		} else if (c.path.equals("/1.1/direct_messages/new.json") && c.param("text") != null) {
-			Person to = twitterUser(c.param("user_id") != null ? Long.parseLong(c.param("user_id")) : 0, c.param("screen_name"));
+			Person to = twitterUser(c.param("user_id") != null ? Long.parseLong(c.param("user_id")) : 0);
 			if (to == null) {
 				c.reply(404, "application/json", "{\"errors\":[{\"code\":34,\"message\":\"Sorry, that page does not exist.\"}]}");
 				return;
@@ -245,13 +235,13 @@ final class OutsideServices {
 			dm.put("to", String.valueOf(to.twitterId));
 			dm.put("text", c.param("text"));
 			server.directMessages.add(dm);
-			reply = map("id", server.directMessages.size(), "text", dm.get("text"), "sender", twitterJson(me), "recipient", twitterJson(to));
+			reply = map("id", server.directMessages.size());
 		} else if (c.path.equals("/1.1/statuses/update.json") && c.param("status") != null) {
 			Map<String, String> post = new LinkedHashMap<String, String>();
 			post.put("from", String.valueOf(me.twitterId));
 			post.put("text", c.param("status"));
 			server.posts.add(post);
-			reply = map("id", server.posts.size(), "text", post.get("text"), "user", twitterJson(me));
+			reply = map("id", server.posts.size());
 		} else {
 			c.reply(404, "application/json", "{\"errors\":[{\"code\":34,\"message\":\"Sorry, that page does not exist.\"}]}");
 			return;
@@ -267,10 +257,10 @@ final class OutsideServices {
 		List<Object> entries = new ArrayList<Object>();
 		for (int i = start - 1; i >= 0 && i < me.contacts.size() && i < start - 1 + max; i++)
 			entries.add(map("title", map("$t", me.contacts.get(i)[0]),
-					"gd$email", list(map("address", me.contacts.get(i)[1], "primary", "true", "rel", "http://schemas.google.com/g/2005#other"))));
+					"gd$email", list(map("address", me.contacts.get(i)[1], "primary", "true"))));
 		Map<String, Object> feed = map("openSearch$totalResults", map("$t", String.valueOf(me.contacts.size())),
 				"openSearch$startIndex", map("$t", String.valueOf(start)), "openSearch$itemsPerPage", map("$t", String.valueOf(max)), "entry", entries);
-		c.reply(200, "application/json", Json.write(map("version", "1.0", "encoding", "UTF-8", "feed", feed)));
+		c.reply(200, "application/json", Json.write(map("feed", feed)));
 	}
 
 	// ---- pictures ----
@@ -278,32 +268,13 @@ final class OutsideServices {
 	/** A 100x100 PNG in one colour derived from the Facebook id. */
 	private static byte[] png(long facebookId) throws IOException {
 		long h = facebookId * 2654435761L;
-		byte[] rgb = { (byte) (64 + (h >>> 8 & 127)), (byte) (64 + (h >>> 16 & 127)), (byte) (64 + (h >>> 24 & 127)) };
-		ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-		DeflaterOutputStream z = new DeflaterOutputStream(pixels);
-		for (int y = 0; y < 100; y++) {
-			z.write(0);
-			for (int x = 0; x < 100; x++)
-				z.write(rgb);
-		}
-		z.close();
+		int[] pixels = new int[100 * 100];
+		Arrays.fill(pixels, (int) (0x404040 + (h >>> 8 & 0x7f7f7f)));
+		BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, 100, 100, pixels, 0, 100);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		chunk(out, "IHDR", new byte[] { 0, 0, 0, 100, 0, 0, 0, 100, 8, 2, 0, 0, 0 });
-		chunk(out, "IDAT", pixels.toByteArray());
-		chunk(out, "IEND", new byte[0]);
+		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		DataOutputStream d = new DataOutputStream(out);
-		CRC32 crc = new CRC32();
-		crc.update(type.getBytes(StandardCharsets.US_ASCII));
-		crc.update(data);
-		d.writeInt(data.length);
-		d.write(type.getBytes(StandardCharsets.US_ASCII));
-		d.write(data);
-		d.writeInt((int) crc.getValue());
 	}
 
 	private static List<Object> list(Object... items) {

@@ -9,12 +9,8 @@ import org.json.JSONObject;
  */
 public class User {
 	
-	private int id;
 	private long facebookId;
 	private String name;
-	private String firstName;
-	private String lastName;
-	private String email;
 	private String city;
 	private String country;
 	private double lat;
@@ -25,12 +21,8 @@ public class User {
 	 * the name is built from the first and last names.
 	 */
 	public User(JSONObject user) throws JSONException {
-		id = user.optInt("id");
 		facebookId = user.getLong("facebook_id");
-		firstName = user.optString("first_name", null);
-		lastName = user.optString("last_name", null);
-		name = user.optString("name", firstName + " " + lastName);
-		email = user.optString("email", null);
+		name = user.optString("name", user.optString("first_name", null) + " " + user.optString("last_name", null));
 		city = user.optString("city", null);
 		country = user.optString("country", null);
 		lat = user.optDouble("lat", 0);
@@ -41,8 +33,7 @@ public class User {
 	 * Null fields are left out, so they read back as null.
 	 */
 	public JSONObject toJSON() throws JSONException {
-		return new JSONObject().put("id", id).put("facebook_id", facebookId).put("name", name)
-				.put("first_name", firstName).put("last_name", lastName).put("email", email)
+		return new JSONObject().put("facebook_id", facebookId).put("name", name)
 				.put("city", city).put("country", country).put("lat", lat).put("lng", lng);
 	}
 

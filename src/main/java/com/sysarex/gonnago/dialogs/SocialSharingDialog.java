@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.format.DateFormat;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -25,14 +24,6 @@ import com.sysarex.gonnago.utils.twitter.TwitterApp;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Shares a trip, or one of its cards, on Facebook, on Twitter or by e-mail. The text names the
@@ -190,17 +181,8 @@ public class SocialSharingDialog extends Dialog implements View.OnClickListener 
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				try {
-					HttpPost post = new HttpPost(System.getProperty("gonnago.twitter", "https://api.twitter.com")
-							+ "/1.1/statuses/update.json");
-					List<NameValuePair> form = new ArrayList<NameValuePair>();
-					form.add(new BasicNameValuePair("status", message));
-					post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-					twitter.getConsumer().sign(post);
-					HttpResponse response = new DefaultHttpClient().execute(post);
-					Log.i("SocialSharingDialog", "Statusline : " + response.getStatusLine());
-					if (response.getEntity() != null)
-						response.getEntity().consumeContent();
-					return response.getStatusLine().getStatusCode() == 200;
+					twitter.updateStatus(message);
+					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
 					return false;

@@ -1,5 +1,6 @@
 package com.sysarex.gonnago.account;
 
+import static com.sysarex.gonnago.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,11 +32,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.facebook.Request;
 import com.sysarex.gonnago.AppHost;
 import com.sysarex.gonnago.R;
-import com.sysarex.gonnago.cache.OperativeCache;
 import com.sysarex.gonnago.dashboard.FriendsDummyActivity;
 import com.sysarex.gonnago.dashboard.FriendsTripActivity;
 import com.sysarex.gonnago.server.GonnaGoServer;
-import com.sysarex.gonnago.slideout.MenuActivity;
 import com.sysarex.gonnago.utils.gmail.RequestTokenActivity;
 import com.sysarex.gonnago.widgets.FriendDashboardView;
 
@@ -53,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Predicate;
 
 /**
  * Jobs 16-17: invite friends from the phone's contacts, Gmail and Twitter; share a trip or a card by
@@ -100,8 +98,7 @@ public class InviteJobsTest {
 		for (int i = 1; i <= 250; i++)
 			host.server.person(AppHost.ANNA).contacts.add(new String[] { String.format("Guest %03d", i), "guest" + i + "@mail.example" });
 
-		host.logIn().findViewById(R.id.options_button).performClick();
-		ListView menu = host.follow(MenuActivity.class).findViewById(R.id.menu_list);
+		ListView menu = host.menu(host.logIn()).findViewById(R.id.menu_list);
 		host.waitFor(() -> menu.getChildCount() > 0);
 		find(menu.getChildAt(0), Button.class, "Invite your friends").performClick();
 		Activity invite = host.follow(InviteFriendsActivity.class);
@@ -118,7 +115,7 @@ public class InviteJobsTest {
 		// Gmail: the sign-in in the browser, then the contacts feed page by page
 		row(list, "Gmail").findViewById(R.id.friend_right_show_button).performClick();
 		Activity signIn = host.follow(RequestTokenActivity.class);
-		Intent browser = started(host, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		Intent browser = host.started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
 		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect(browser.getDataString())));
 		assertTrue(callback.getDataString().startsWith("gonnago://gmail"));
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(signIn, callback);
@@ -172,7 +169,7 @@ public class InviteJobsTest {
 		String text = "Summer: Rome, Italy; Paris, France (" + day(now + 10 * day) + " - " + day(now + 20 * day) + ")";
 		trip.findViewById(R.id.friends_trip_share).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_email).performClick();
-		Intent mail = started(host, i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = host.started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(text, mail.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -211,19 +208,6 @@ public class InviteJobsTest {
 		return c.getHeaderField("Location");
 	}
 
-	/** Waits for the app to start an activity the predicate accepts. */
-	static Intent started(AppHost host, Predicate<Intent> which) {
-		Intent[] found = new Intent[1];
-		host.waitFor(() -> {
-			Intent i;
-			while (found[0] == null && (i = shadowOf(host.app).getNextStartedActivity()) != null)
-				if (which.test(i))
-					found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	static View row(ListView list, String name) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView t = list.getChildAt(i).findViewById(R.id.friend_name);
@@ -236,7 +220,7 @@ public class InviteJobsTest {
 	static String count(ListView list, String category) {
 		View row = row(list, category);
 		return row == null || row.findViewById(R.id.friend_right_panel).getVisibility() != View.VISIBLE ? null
-				: ((TextView) row.findViewById(R.id.friend_count)).getText().toString();
+				: text(row, R.id.friend_count);
 	}
 
 	static List<String> names(ListView list) {

@@ -1,5 +1,6 @@
 package com.sysarex.gonnago.cache;
 
+import static com.sysarex.gonnago.AppHost.serverTrips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import com.sysarex.gonnago.data.FBFriend;
 import com.sysarex.gonnago.data.Itinerary;
 import com.sysarex.gonnago.data.Traveler;
 import com.sysarex.gonnago.data.Trip;
-import com.sysarex.gonnago.http.GonnaGoAPI;
 
 import java.util.ArrayList;
 
@@ -36,11 +36,6 @@ public class GGDatabaseHelperTest {
 			+ "'companions':[{'id':3,'facebook_id':100003,'name':'Clara Diaz'}]}]}";
 
 	final GGDatabaseHelper db = new GGDatabaseHelper(RuntimeEnvironment.getApplication());
-
-	/** What TripRepository hands to putTrips for one server reply. */
-	static ArrayList<Trip> serverTrips(String trips) throws JSONException {
-		return new GonnaGoAPI(("{'success':true,'errors':[],'response':" + trips + "}").replace('\'', '"')).getTrips();
-	}
 
 	@Test
 	public void serverTripIsReadBackWithOwnerCompanionsAndCardsUntilDeleted() throws JSONException {

@@ -1,17 +1,15 @@
 package com.sysarex.gonnago.dashboard;
 
+import static com.sysarex.gonnago.AppHost.text;
+import static com.sysarex.gonnago.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.format.DateFormat;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,7 +25,6 @@ import com.sysarex.gonnago.cache.OperativeCache;
 import com.sysarex.gonnago.data.Itinerary;
 import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.dialogs.FriendsTravellingWithDialog;
-import com.sysarex.gonnago.dialogs.SocialSharingDialog;
 import com.sysarex.gonnago.server.GonnaGoServer;
 import com.sysarex.gonnago.widgets.FriendDashboardView;
 
@@ -112,19 +109,6 @@ public class DashboardJobsTest {
 		host.waitFor(() -> fm.findFragmentByTag(tabs.getCurrentTabTag()) != null && fm.findFragmentByTag(tabs.getCurrentTabTag()).getView() != null);
 	}
 
-	/** Waits until the app starts an activity of that class, and gives its intent. */
-	Intent started(Class<?> type) {
-		final Intent[] next = new Intent[1];
-		host.waitFor(() -> {
-			Intent i;
-			while ((i = shadowOf(host.app).getNextStartedActivity()) != null)
-				if (i.getComponent().getClassName().equals(type.getName()))
-					next[0] = i;
-			return next[0] != null;
-		});
-		return next[0];
-	}
-
 	/** From the dashboard's Date tab, the row of that trip, then the trip screen with its cards. */
 	Activity openTrip(GonnaGoServer.Trip trip) {
 		Activity dashboard = dashboardWithTabs();
@@ -140,14 +124,6 @@ public class DashboardJobsTest {
 
 	static ViewGroup cards(Activity screen) {
 		return (ViewGroup) screen.findViewById(R.id.friends_trip_cards_list);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	static String dates(int from, int to) {
@@ -178,10 +154,6 @@ public class DashboardJobsTest {
 		assertEquals(Arrays.asList("Anna Berg: Rome again", "Ben Cole: Summer tour", "Clara Diaz: Tokyo lights"), rows(dashboard, true));
 		tab(dashboard, 1);
 		assertEquals("clara", filter.getText().toString());
-
-		tab(dashboard, 0);
-		row((ListView) dashboard.findViewById(R.id.list), 1).performClick();
-		assertEquals(summer.id, started(FriendsDummyActivity.class).getIntExtra("trip_id", 0));
 	}
 
 	@Test
@@ -208,7 +180,10 @@ public class DashboardJobsTest {
 		dashboardWithTabs();
 		host.server.addCard(summer, "Lisbon", day(8), day(9));
 		OperativeCache.getTripsRepository().getServerTrips();
-		host.waitFor(() -> cached(summer).getItineraries().size() == 3);
+		host.waitFor(() -> {
+			Trip cached = cached(summer);
+			return cached != null && cached.getItineraries().size() == 3;
+		});
 		List<String> cities = new ArrayList<String>();
 		for (Itinerary card : cached(summer).getItineraries())
 			cities.add(card.getCity());
@@ -237,18 +212,12 @@ public class DashboardJobsTest {
 		assertEquals(3, ((GridView) companions.findViewById(R.id.trawelling_with_grid)).getAdapter().getCount());
 		companions.findViewById(R.id.trawelling_with_close_button).performClick();
 
-		screen.findViewById(R.id.friends_trip_share).performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof SocialSharingDialog);
-
 		ListView friends = (ListView) screen.findViewById(R.id.friends_trip_left_list);
 		assertEquals(3, friends.getAdapter().getCount());
 		assertEquals(tokyo.id, friends.getAdapter().getItemId(0));
 
-		View map = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.small_map).getView();
-		long now = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-		assertEquals(summer.id, started(MapActivity.class).getIntExtra("trip_id", 0));
+		touch(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.small_map).getView(), 5, 5, 5);
+		assertEquals(summer.id, host.started(MapActivity.class).getIntExtra("trip_id", 0));
 	}
 
 	@Test

@@ -1,8 +1,7 @@
 package com.sysarex.gonnago.data;
 
+import static com.sysarex.gonnago.AppHost.serverTrips;
 import static org.junit.Assert.assertEquals;
-
-import com.sysarex.gonnago.http.GonnaGoAPI;
 
 import java.util.ArrayList;
 
@@ -19,10 +18,6 @@ public class TripParsingTest {
 
 	static final String OWNER = "{'id':1,'facebook_id':100001,'first_name':'Anna','last_name':'Berg',"
 			+ "'city':'Paris','country':'France','lat':48.8667,'lng':2.3333}";
-
-	static ArrayList<Trip> serverTrips(String trips) throws JSONException {
-		return new GonnaGoAPI(("{'success':true,'errors':[],'response':" + trips + "}").replace('\'', '"')).getTrips();
-	}
 
 	@Test
 	public void threeStatusesAndADeletedTripWithOnlyItsId() throws JSONException {

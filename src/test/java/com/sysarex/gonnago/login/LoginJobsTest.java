@@ -1,5 +1,7 @@
 package com.sysarex.gonnago.login;
 
+import static com.sysarex.gonnago.AppHost.restart;
+import static com.sysarex.gonnago.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.TabHost;
 
 import com.sysarex.gonnago.AppHost;
 import com.sysarex.gonnago.R;
@@ -58,7 +60,7 @@ public class LoginJobsTest {
 		host.launch();
 		host.follow(LoginActivity.class).findViewById(R.id.login_connect_with_facebook).performClick();
 		Activity second = host.follow(LoginSecondActivity.class);
-		assertEquals("Hi Eva!", ((TextView) second.findViewById(R.id.login_second_hi)).getText().toString());
+		assertEquals("Hi Eva!", text(second, R.id.login_second_hi));
 		EditText hometown = (EditText) second.findViewById(R.id.login_second_hometown);
 		host.waitFor(() -> hometown.getText().toString().equals("Lisbon, Portugal"));
 		type(host, hometown, "rome", "Rome, Italy");
@@ -121,7 +123,8 @@ public class LoginJobsTest {
 		restart();
 		shadowOf(host.app).clearNextStartedActivities();
 		host.launch();
-		host.waitFor(() -> OperativeCache.getFacebookUser() != null);
+		host.waitFor(() -> OperativeCache.getFacebookUser() != null
+				&& ((TabHost) host.current.findViewById(android.R.id.tabhost)).getCurrentTabTag() != null);
 		assertNull(shadowOf(host.app).getNextStartedActivity());
 		assertFalse(host.current.isFinishing());
 
@@ -132,12 +135,6 @@ public class LoginJobsTest {
 		SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(host.app);
 		assertTrue(share.getAll().isEmpty());
 		assertTrue(db.getTrips().isEmpty());
-	}
-
-	/** A new process: nothing in memory (the host keeps the database helper); preferences and database stay. */
-	private static void restart() {
-		OperativeCache.clearOC();
-		OperativeCache.setDatabase(null);
 	}
 
 	@Test

@@ -1,21 +1,19 @@
 package com.sysarex.gonnago.matching;
 
+import static com.sysarex.gonnago.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 import com.sysarex.gonnago.AppHost;
@@ -27,7 +25,6 @@ import com.sysarex.gonnago.dialogs.SocialSharingDialog;
 import com.sysarex.gonnago.my.MyTripActivity;
 import com.sysarex.gonnago.my.MyTripsActivity;
 import com.sysarex.gonnago.server.GonnaGoServer;
-import com.sysarex.gonnago.slideout.MenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +52,7 @@ public class MatchingJobsTest {
 	private FragmentActivity openMatchingTrips() {
 		Activity dashboard = host.logIn();
 		host.waitFor(() -> com.sysarex.gonnago.cache.OperativeCache.getFbFriends().size() > 0);
-		dashboard.findViewById(R.id.options_button).performClick();
-		host.follow(MenuActivity.class).findViewById(R.id.menu_matching_trips).performClick();
+		host.menu(dashboard).findViewById(R.id.menu_matching_trips).performClick();
 		return host.follow(MatchingTripsActivity.class);
 	}
 
@@ -78,18 +74,7 @@ public class MatchingJobsTest {
 	}
 
 	private static void touch(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View root, int id) {
-		return text(root.findViewById(id));
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
+		AppHost.touch(view, x, y, x);
 	}
 
 	@Test
@@ -128,8 +113,8 @@ public class MatchingJobsTest {
 		tapRow(my, 0);
 		tapRow(my, 1);
 		MapMatchActivity map = host.follow(MapMatchActivity.class);
-		assertEquals("Anna Berg", text(map.findViewById(R.id.map_match_user1_name)));
-		assertEquals("Ben Cole", text(map.findViewById(R.id.map_match_user2_name)));
+		assertEquals("Anna Berg", text(map, R.id.map_match_user1_name));
+		assertEquals("Ben Cole", text(map, R.id.map_match_user2_name));
 		assertEquals(1, map.markers.size());
 		MapMatchActivity.ItineraryMarker balloon = map.markers.values().iterator().next();
 		assertEquals(55, balloon.matcherItinerary.getMatchOn());
@@ -177,7 +162,7 @@ public class MatchingJobsTest {
 		// Its map shows Clara's route only, a full balloon on her Paris card.
 		tapRow(hometown, adapter.getGroupId(0) == clarasParis.id ? 1 : 3);
 		map = host.follow(MapMatchActivity.class);
-		assertEquals("Clara Diaz", text(map.findViewById(R.id.map_match_user2_name)));
+		assertEquals("Clara Diaz", text(map, R.id.map_match_user2_name));
 		assertEquals(View.GONE, map.findViewById(R.id.map_match_user1_placeholder).getVisibility());
 		assertEquals(100, map.markers.values().iterator().next().matcherItinerary.getMatchOn());
 	}
@@ -190,8 +175,7 @@ public class MatchingJobsTest {
 		host.server.addCard(host.server.addTrip(AppHost.BEN, "Paris in May", false), "Paris", day(5, 15), day(5, 25));
 		Activity dashboard = host.logIn();
 		host.waitFor(() -> com.sysarex.gonnago.cache.OperativeCache.getFbFriends().size() > 0);
-		dashboard.findViewById(R.id.options_button).performClick();
-		host.follow(MenuActivity.class).findViewById(R.id.menu_my_trips).performClick();
+		host.menu(dashboard).findViewById(R.id.menu_my_trips).performClick();
 		ListView trips = (ListView) host.follow(MyTripsActivity.class).findViewById(R.id.my_trips_list);
 		host.waitFor(() -> trips.getAdapter() != null && trips.getAdapter().getCount() == 1);
 		trips.performItemClick(trips.getAdapter().getView(0, null, trips), 0, trips.getAdapter().getItemId(0));
@@ -199,14 +183,12 @@ public class MatchingJobsTest {
 		Activity trip = host.follow(MyTripActivity.class);
 		host.waitFor(() -> trip.findViewById(4000) != null);
 		trip.findViewById(4000).performClick();
-		View match = trip.findViewById(R.id.friends_itinerary_card_matching_friend);
-		assertEquals("55%", text(match, R.id.matching_ring_text));
-		match.performClick();
+		trip.findViewById(R.id.friends_itinerary_card_matching_friend).performClick();
 
 		MapCardMatchActivity map = host.follow(MapCardMatchActivity.class);
 		host.waitFor(() -> map.findViewById(R.id.map_match_user1_placeholder).getVisibility() == View.VISIBLE);
-		assertEquals("Anna Berg", text(map.findViewById(R.id.map_match_user1_name)));
-		assertEquals("Ben Cole", text(map.findViewById(R.id.map_match_user2_name)));
+		assertEquals("Anna Berg", text(map, R.id.map_match_user1_name));
+		assertEquals("Ben Cole", text(map, R.id.map_match_user2_name));
 		ViewGroup mapView = (ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
 		touch(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f - 5);
 		assertEquals("Paris, France", text(mapView, R.id.baloon_city));

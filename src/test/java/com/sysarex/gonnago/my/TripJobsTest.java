@@ -1,5 +1,7 @@
 package com.sysarex.gonnago.my;
 
+import static com.sysarex.gonnago.AppHost.text;
+import static com.sysarex.gonnago.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -29,7 +30,6 @@ import com.sysarex.gonnago.MapActivity;
 import com.sysarex.gonnago.R;
 import com.sysarex.gonnago.cache.OperativeCache;
 import com.sysarex.gonnago.server.GonnaGoServer;
-import com.sysarex.gonnago.slideout.MenuActivity;
 import com.sysarex.gonnago.widgets.CardFriendCheckView;
 
 import org.junit.Test;
@@ -56,8 +56,7 @@ public class TripJobsTest {
 	private MyTripsActivity openMyTrips(int trips) {
 		Activity dashboard = host.logIn();
 		host.waitFor(() -> OperativeCache.getTrips().size() == trips);
-		dashboard.findViewById(R.id.options_button).performClick();
-		host.follow(MenuActivity.class).findViewById(R.id.menu_my_trips).performClick();
+		host.menu(dashboard).findViewById(R.id.menu_my_trips).performClick();
 		return host.follow(MyTripsActivity.class);
 	}
 
@@ -72,21 +71,11 @@ public class TripJobsTest {
 		return trip;
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private static List<String> rowNames(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			names.add(text(list.getAdapter().getView(i, null, list), R.id.my_trip_list_item_trip_name));
 		return names;
-	}
-
-	/** A finger put down at (x, y) and lifted at (toX, y). */
-	private static void touch(View view, float x, float y, float toX) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, toX, y, 0));
 	}
 
 	@Test

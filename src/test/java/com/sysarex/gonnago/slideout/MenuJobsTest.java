@@ -1,5 +1,6 @@
 package com.sysarex.gonnago.slideout;
 
+import static com.sysarex.gonnago.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,7 +59,6 @@ public class MenuJobsTest {
 
 	static final long DAY = 24 * 60 * 60, JUNE = 1780000000L;
 
-	/** The cached database helper outlives a test's application; each test starts with its own. */
 	@Test
 	public void menuOpensEachScreenMarksTheCurrentOneAndCountsMyMatches() throws Exception {
 		AppHost host = new AppHost(AppHost.ANNA);
@@ -72,7 +72,7 @@ public class MenuJobsTest {
 		int[] buttons = { R.id.menu_dashboard, R.id.menu_my_trips, R.id.menu_matching_trips, R.id.menu_account_info };
 		Class<?>[] next = { MyTripsActivity.class, MatchingTripsActivity.class, AccountInfoActivity.class };
 		for (int i = 0; i < 3; i++) {
-			MenuActivity menu = openMenu(host, screen);
+			MenuActivity menu = host.menu(screen);
 			for (int b = 0; b < 4; b++)
 				assertEquals(b == i, menu.findViewById(buttons[b]).isSelected());
 			if (i == 0) {
@@ -86,11 +86,11 @@ public class MenuJobsTest {
 			assertTrue(menu.isFinishing());
 			screen = host.follow(next[i].asSubclass(Activity.class));
 		}
-		MenuActivity menu = openMenu(host, screen);
+		MenuActivity menu = host.menu(screen);
 		assertTrue(menu.findViewById(R.id.menu_account_info).isSelected());
 		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(menu.isFinishing());
-		openMenu(host, screen).findViewById(R.id.menu_dashboard).performClick();
+		host.menu(screen).findViewById(R.id.menu_dashboard).performClick();
 		host.follow(DashboardActivity.class);
 	}
 
@@ -112,7 +112,7 @@ public class MenuJobsTest {
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(5, shadowOf(nm).getAllNotifications().size());
 
-		MenuActivity menu = openMenu(host, dashboard);
+		MenuActivity menu = host.menu(dashboard);
 		ListView list = (ListView) menu.findViewById(R.id.menu_list);
 		host.waitFor(() -> list.getAdapter().getCount() == 6 && list.getChildCount() > 2);
 		swipe(list, list.getChildAt(1));
@@ -125,9 +125,9 @@ public class MenuJobsTest {
 
 		((android.view.ViewGroup) list.getChildAt(0).findViewById(R.id.notification_view)).getChildAt(0).performClick();
 		Activity invite = host.follow(InviteFriendsActivity.class);
-		assertEquals("4", ((TextView) invite.findViewById(R.id.option_count)).getText().toString());
+		assertEquals("4", text(invite, R.id.option_count));
 
-		menu = openMenu(host, invite);
+		menu = host.menu(invite);
 		ListView list2 = (ListView) menu.findViewById(R.id.menu_list);
 		host.waitFor(() -> list2.getAdapter().getCount() == 5 && list2.getChildCount() > 2);
 		list2.performItemClick(list2.getChildAt(1), 1, 0);
@@ -145,9 +145,9 @@ public class MenuJobsTest {
 		Activity dashboard = host.logIn();
 		String regId = register(host);
 		host.waitFor(() -> host.server.person(AppHost.ANNA).devices.containsValue(regId));
-		openMenu(host, dashboard).findViewById(R.id.menu_account_info).performClick();
+		host.menu(dashboard).findViewById(R.id.menu_account_info).performClick();
 		AccountInfoActivity account = host.follow(AccountInfoActivity.class);
-		assertEquals("GonnaGo build v1", ((TextView) account.findViewById(R.id.account_info_version)).getText().toString());
+		assertEquals("GonnaGo build v1", text(account, R.id.account_info_version));
 
 		GonnaGoServer.Person anna = host.server.person(AppHost.ANNA);
 		anna.friends.clear();
@@ -189,12 +189,6 @@ public class MenuJobsTest {
 		// The device stays registered with GCM, so the id is sent again at once and kept for the next logout.
 		host.waitFor(() -> anna.devices.containsValue(regId));
 		assertEquals(regId, share.getString("device_token", null));
-	}
-
-	/** The options button of a screen's action bar, and the menu it opens. */
-	static MenuActivity openMenu(AppHost host, Activity screen) {
-		screen.findViewById(R.id.options_button).performClick();
-		return host.follow(MenuActivity.class);
 	}
 
 	/** Plays GCM: hands the registration the app asked for to its GCMIntentService; returns the id. */

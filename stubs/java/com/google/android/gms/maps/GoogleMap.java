@@ -80,11 +80,7 @@ public final class GoogleMap {
 	}
 
 	public void addPolyline(PolylineOptions options) {
-		PolylineOptions line = new PolylineOptions().color(options.getColor()).width(options.getWidth());
-		for (LatLng point : options.getPoints()) {
-			line.add(point);
-		}
-		polylines.add(line);
+		polylines.add(options);
 		redraw();
 	}
 

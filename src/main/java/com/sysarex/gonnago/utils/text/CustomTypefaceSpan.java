@@ -29,16 +29,7 @@ public class CustomTypefaceSpan extends TypefaceSpan {
 	}
 
 	private void apply(Paint paint) {
-		if (mTypeface == null)
-			return;
-		Typeface old = paint.getTypeface();
-		int wanted = (old == null) ? 0 : old.getStyle();
-		// Styles the font file lacks are faked, as Paint does for a plain Typeface.
-		int missing = wanted & ~mTypeface.getStyle();
-		if ((missing & Typeface.BOLD) != 0)
-			paint.setFakeBoldText(true);
-		if ((missing & Typeface.ITALIC) != 0)
-			paint.setTextSkewX(-0.25f);
-		paint.setTypeface(mTypeface);
+		if (mTypeface != null)
+			paint.setTypeface(mTypeface);
 	}
 }

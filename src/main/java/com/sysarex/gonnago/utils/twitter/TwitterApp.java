@@ -49,15 +49,11 @@ public class TwitterApp {
 	}
 
 	private final Context mContext;
-	private final String mConsumerKey;
-	private final String mConsumerSecret;
 	private final CommonsHttpOAuthConsumer mConsumer;
 	private TwDialogListener mListener;
 
 	public TwitterApp(Context context, String consumerKey, String consumerSecret) {
 		mContext = context;
-		mConsumerKey = consumerKey;
-		mConsumerSecret = consumerSecret;
 		mConsumer = new CommonsHttpOAuthConsumer(consumerKey, consumerSecret);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -96,7 +92,7 @@ public class TwitterApp {
 	 */
 	public void authorize() {
 		// The sign-in works on a consumer of its own, so getConsumer() has no token until it ends.
-		final CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(mConsumerKey, mConsumerSecret);
+		final CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(mConsumer.getConsumerKey(), mConsumer.getConsumerSecret());
 		final CommonsHttpOAuthProvider provider = new CommonsHttpOAuthProvider(
 				twitterUrl() + "/oauth/request_token",
 				twitterUrl() + "/oauth/access_token",
@@ -198,12 +194,25 @@ public class TwitterApp {
 	 * calling thread, so call it off the main one.
 	 */
 	public void sendDM(long userId, String name) throws Exception {
-		HttpPost post = new HttpPost(twitterUrl() + "/1.1/direct_messages/new.json");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("user_id", String.valueOf(userId)));
 		params.add(new BasicNameValuePair("text", "Hi " + name
 				+ ", join me on GonnaGo and see where our trips meet! "
 				+ "https://play.google.com/store/apps/details?id=com.sysarex.gonnago"));
+		post("/1.1/direct_messages/new.json", params);
+	}
+
+	/**
+	 * Posts status as the signed-in user. Runs on the calling thread, like sendDM.
+	 */
+	public void updateStatus(String status) throws Exception {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("status", status));
+		post("/1.1/statuses/update.json", params);
+	}
+
+	private void post(String path, List<NameValuePair> params) throws Exception {
+		HttpPost post = new HttpPost(twitterUrl() + path);
 		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		mConsumer.sign(post);
 
@@ -212,6 +221,6 @@ public class TwitterApp {
 		if (response.getEntity() != null)
 			response.getEntity().consumeContent();
 		if (status != 200)
-			throw new Exception("Direct message to " + userId + " failed: " + response.getStatusLine());
+			throw new Exception(path + " failed: " + response.getStatusLine());
 	}
 }
