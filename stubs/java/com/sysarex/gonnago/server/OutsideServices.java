@@ -1,6 +1,6 @@
 /*
  * Part of the replacement server (see GonnaGoServer): stands in for Google geocoding (places from
- * Debian's tzdata, /usr/share/zoneinfo/zone1970.tab and iso3166.tab), Twitter (OAuth 1.0a sign-in,
+ * Debian's tzdata, /usr/share/zoneinfo/zone.tab and iso3166.tab), Twitter (OAuth 1.0a sign-in,
  * friends list, direct messages, status updates), Google contacts (OAuth 1.0a sign-in, contacts
  * feed) and Facebook profile pictures (one plain colour per person). The signed-in person is the
  * one the Facebook stand-in is signed in as (gonnago.facebook_account), else the first person.
@@ -124,10 +124,10 @@ final class OutsideServices {
 				if (!line.startsWith("#") && line.contains("\t"))
 					countries.put(line.split("\t")[0], line.split("\t")[1]);
 			List<Object[]> list = new ArrayList<Object[]>();
-			for (String line : Files.readAllLines(Paths.get("/usr/share/zoneinfo/zone1970.tab"), StandardCharsets.UTF_8)) {
+			for (String line : Files.readAllLines(Paths.get("/usr/share/zoneinfo/zone.tab"), StandardCharsets.UTF_8)) {
 				if (line.startsWith("#") || !line.contains("\t"))
 					continue;
-				// e.g. "FR,MC	+4852+00220	Europe/Paris": the first code is the city's country
+				// e.g. "NO	+5955+01045	Europe/Oslo": the city's country, coordinates and zone
 				String[] f = line.split("\t");
 				String zone = f[2].substring(f[2].lastIndexOf('/') + 1).replace('_', ' ');
 				int split = Math.max(f[1].lastIndexOf('+'), f[1].lastIndexOf('-'));

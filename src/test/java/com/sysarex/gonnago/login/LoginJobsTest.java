@@ -63,8 +63,8 @@ public class LoginJobsTest {
 		assertEquals("Hi Eva!", text(second, R.id.login_second_hi));
 		EditText hometown = (EditText) second.findViewById(R.id.login_second_hometown);
 		host.waitFor(() -> hometown.getText().toString().equals("Lisbon, Portugal"));
-		type(host, hometown, "rome", "Rome, Italy");
-		type(host, hometown, "Norway", "Oslo, Norway"); // geocoding knows no city "Norway": raw/countries
+		type(host, hometown, "stockholm", "Stockholm, Sweden");
+		type(host, hometown, "Canada", "Ottawa, Canada"); // geocoding knows no city "Canada": its capital from raw/countries
 
 		CheckBox box = (CheckBox) second.findViewById(R.id.login_second_terms_checkbox);
 		second.findViewById(R.id.login_second_get_going).performClick();
@@ -80,7 +80,7 @@ public class LoginJobsTest {
 		Activity dashboard = host.follow(DashboardActivity.class);
 		GonnaGoServer.Person eva = host.server.person(AppHost.EVA);
 		assertTrue(eva.registered);
-		assertEquals("Oslo Norway Eva Fischer eva.fischer@mail.example", eva.city + " " + eva.country + " " + eva.getName() + " " + eva.email);
+		assertEquals("Ottawa Canada Eva Fischer eva.fischer@mail.example", eva.city + " " + eva.country + " " + eva.getName() + " " + eva.email);
 		assertEquals(String.valueOf(new SimpleDateFormat("MM/dd/yyyy", Locale.US).parse("11/23/1993").getTime()), eva.dob);
 		assertEquals("[" + AppHost.ANNA + "]", eva.friends.toString());
 
