@@ -163,9 +163,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, msgN,
 				intent, PendingIntent.FLAG_ONE_SHOT);
 		String title = context.getString(R.string.app_name);
-		notification = Notification.Builder.recoverBuilder(context, notification)
-				.setContentTitle(title).setContentText(msg)
-				.setContentIntent(pendingIntent).build();
+		notification.setLatestEventInfo(context, title, msg, pendingIntent);
 
 		return notification;
 	}

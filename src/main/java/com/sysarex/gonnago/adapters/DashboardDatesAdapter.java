@@ -91,11 +91,11 @@ public class DashboardDatesAdapter extends BaseAdapter {
                 fdv.setTitle("Earlier");
             else if (tripDate < nowMS - MS_IN_WEEK)
                 fdv.setTitle("Previous week");
-            else if (tripDate > nowMS + MS_IN_WEEK)
-                fdv.setTitle("Next week");
             else if (tripDate > nowMS + MS_IN_WEEK * 2)
                 fdv.setTitle(cal.getDisplayName(Calendar.MONTH,
                         Calendar.LONG, Locale.US));
+            else if (tripDate > nowMS + MS_IN_WEEK)
+                fdv.setTitle("Next week");
             else
                 fdv.setTitle("This week");
         } else {

@@ -22,6 +22,9 @@ public class KeywordFragment extends Fragment{
 	
 	private ListView list;
 	DashboardKeywordAdapter adapter;
+	/** The tab's own list, which the filter text narrows, and the last filter text. */
+	private ArrayList<Trip> tabTrips;
+	private String filter = "";
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -50,6 +53,9 @@ public class KeywordFragment extends Fragment{
 		list = (ListView) view.findViewById(R.id.list);
 		adapter = new DashboardKeywordAdapter(getActivity(), dataFiltered);
 		list.setAdapter(adapter);
+		tabTrips = dataFiltered;
+		// The kept text was put back in the box before this view was built again: filter by it.
+		DashboardActivity.getInstance().getFilterStringListener().onStringChanged(filter);
 		return view;
 	}
 	@Override
@@ -59,12 +65,12 @@ public class KeywordFragment extends Fragment{
 			
 			@Override
 			public void onStringChanged(String strNew) {
-				ArrayList<Trip> data = OperativeCache.getTrips();
+				filter = strNew;
+				ArrayList<Trip> data = tabTrips;
 				ArrayList<Trip> dataFiltered = new ArrayList<Trip>();
 				for (Trip trip : data) {
-					// A trip is kept if its name, owner name, a country or a city matches,
-					// compared in lower case. An empty string matches every trip, and this list
-					// applies no date filter or sorting.
+					// A trip of the tab is kept if its name, owner name, a country or a city
+					// matches, compared in lower case. An empty string matches every trip.
 					if(
 						!trip.getName().toLowerCase().contains(strNew.toLowerCase())			&&
 						!trip.getOwner().getName().toLowerCase().contains(strNew.toLowerCase())	&&

@@ -132,15 +132,14 @@ public class FriendsTripsFragment extends Fragment {
         // A null list means there is no data, and the list view is left unchanged.
         if (matches != null) {
 				
-				// Empty state is decided on all trips, before trips without matches are dropped.
-				emptyView.setVisibility(matches.size() == 0 ? View.VISIBLE : View.GONE);
-				
 				ArrayList<Trip> tmpMatches = new ArrayList<Trip>();
 				for (Trip trip : matches) {
 					// Null or empty match lists are skipped so every group has children.
 					if ((trip.getMatches() != null) && (trip.getMatches().size() > 0))
 						tmpMatches.add(trip);
 				}
+				// Empty state is decided on the trips that are shown, those with matches.
+				emptyView.setVisibility(tmpMatches.size() == 0 ? View.VISIBLE : View.GONE);
 				
 				Comparator<Trip> comparator = new Comparator<Trip>(){
 					@Override
@@ -153,8 +152,6 @@ public class FriendsTripsFragment extends Fragment {
 					// sort by minStartDate
 					Collections.sort(tmpMatches, comparator);
 				}
-				// Match lists are only reordered when more than one trip remains.
-				if(tmpMatches.size() > 1) {
 					Log.e("match friends", "sort");
 					// for each trip sort its matches by average, highest first
 					for (Trip match: tmpMatches) {
@@ -169,7 +166,6 @@ public class FriendsTripsFragment extends Fragment {
 						ArrayList<Trip> trips = match.getMatches();
 						Collections.sort( trips, comparatorI);
 					}
-				}
 				mAdapter = new MatchingTripsExpandableAdapter(getActivity(), tmpMatches);
 				listView.setAdapter(mAdapter);
         }

@@ -141,9 +141,11 @@ public class DashboardJobsTest {
 		EditText filter = (EditText) dashboard.findViewById(R.id.dashboard_filter_string_et);
 		assertEquals(Arrays.asList("Rome again", "Summer tour", "Tokyo lights"), rows(dashboard, false));
 		filter.setText("rome");
-		assertEquals(Arrays.asList("Summer tour", "Rome again"), rows(dashboard, false));
+		assertEquals(Arrays.asList("Rome again", "Summer tour"), rows(dashboard, false));
 		filter.setText("Summer");
 		assertEquals(Arrays.asList("Summer tour"), rows(dashboard, false));
+		filter.setText("berlin"); // Ben's past trip: not on the tab
+		assertEquals(Arrays.asList(), rows(dashboard, false));
 		filter.setText("clara");
 		assertEquals(Arrays.asList("Tokyo lights"), rows(dashboard, false));
 
@@ -154,6 +156,7 @@ public class DashboardJobsTest {
 		assertEquals(Arrays.asList("Anna Berg: Rome again", "Ben Cole: Summer tour", "Clara Diaz: Tokyo lights"), rows(dashboard, true));
 		tab(dashboard, 1);
 		assertEquals("clara", filter.getText().toString());
+		assertEquals(Arrays.asList("Tokyo lights"), rows(dashboard, false));
 	}
 
 	@Test
@@ -164,6 +167,15 @@ public class DashboardJobsTest {
 			tab(dashboard, tab);
 			assertEquals(0, ((ListView) dashboard.findViewById(R.id.list)).getAdapter().getCount());
 		}
+	}
+
+	@Test
+	public void aFirstTripMonthsAheadIsHeadedByItsMonth() throws Exception {
+		host = new AppHost(AppHost.ANNA);
+		host.server.addCard(host.server.addTrip(AppHost.BEN, "Far ahead", false), "Oslo", day(70), day(72));
+		Activity dashboard = dashboardWithTabs();
+		host.waitFor(() -> rows(dashboard, false).size() == 1);
+		assertEquals(Arrays.asList(DateFormat.format("MMMM", day(70) * 1000) + ": Far ahead"), rows(dashboard, true));
 	}
 
 	/** The trip as the local cache gives it back at the next start. */

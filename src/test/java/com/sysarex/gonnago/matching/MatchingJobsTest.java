@@ -83,23 +83,24 @@ public class MatchingJobsTest {
 		GonnaGoServer s = host.server;
 		GonnaGoServer.Trip mine = s.addTrip(AppHost.ANNA, "Spring in Paris", false);
 		s.addCard(mine, "Paris", day(5, 10), day(5, 20));
+		GonnaGoServer.Trip clarasParis = s.addTrip(AppHost.CLARA, "Paris in early May", false);
+		s.addCard(clarasParis, "Paris", day(5, 1), day(5, 12));
 		GonnaGoServer.Trip bensParis = s.addTrip(AppHost.BEN, "Paris in May", false);
 		s.addCard(bensParis, "Paris", day(5, 15), day(5, 25));
 		GonnaGoServer.Trip bensRome = s.addTrip(AppHost.BEN, "Roman days", false);
 		s.addCard(bensRome, "Rome", day(6, 1), day(6, 5));
 		GonnaGoServer.Trip clarasRome = s.addTrip(AppHost.CLARA, "Rome with friends", false);
 		s.addCard(clarasRome, "Rome", day(6, 1), day(6, 5));
-		GonnaGoServer.Trip clarasParis = s.addTrip(AppHost.CLARA, "Summer in Paris", false);
-		s.addCard(clarasParis, "Paris", day(8, 1), day(8, 5));
 		FragmentActivity matching = openMatchingTrips();
 
-		// My trips: my Paris trip, matched by Ben's for 6 of his 11 days.
+		// My trips: my Paris trip, matched by Ben's for 6 of his 11 days, then by Clara's for 3 of her 12.
 		ExpandableListView my = tab(matching, 0, "my_trips");
 		ExpandableListAdapter adapter = my.getExpandableListAdapter();
 		assertEquals(1, adapter.getGroupCount());
 		assertEquals(mine.id, adapter.getGroupId(0));
-		assertEquals(1, adapter.getChildrenCount(0));
+		assertEquals(2, adapter.getChildrenCount(0));
 		assertEquals(bensParis.id, adapter.getChildId(0, 0));
+		assertEquals(clarasParis.id, adapter.getChildId(0, 1));
 		View row = adapter.getChildView(0, 0, true, null, my);
 		assertEquals("Ben Cole", text(row, R.id.matching_trip_subitem_name));
 		assertEquals("55%", text(row, R.id.matching_ring_text));
@@ -150,7 +151,7 @@ public class MatchingJobsTest {
 		rome.put((long) clarasRome.id, (long) bensRome.id);
 		assertEquals(rome, pairs);
 
-		// Hometown: the friends' trips with a card in Paris, Clara's summer trip among them.
+		// Hometown: the friends' trips with a card in Paris.
 		ExpandableListView hometown = tab(matching, 2, "hometown");
 		adapter = hometown.getExpandableListAdapter();
 		Map<Long, String> owners = new HashMap<Long, String>();
@@ -199,6 +200,9 @@ public class MatchingJobsTest {
 	@Test
 	public void withNoMatchesEachTabShowsItsEmptyState() throws Exception {
 		host = new AppHost(AppHost.ANNA);
+		// Trips that match none: the server sends them, with no matches.
+		host.server.addCard(host.server.addTrip(AppHost.ANNA, "Alone", false), "Tokyo", day(5, 1), day(5, 3));
+		host.server.addCard(host.server.addTrip(AppHost.BEN, "Elsewhere", false), "Oslo", day(5, 1), day(5, 3));
 		FragmentActivity matching = openMatchingTrips();
 		String[] tags = { "my_trips", "friends_trips", "hometown" };
 		for (int i = 0; i < tags.length; i++) {

@@ -111,6 +111,9 @@ public class MenuJobsTest {
 							+ AppHost.BEN + ",\"date\":" + (System.currentTimeMillis() / 1000) + ",\"trip_id\":" + bens.id + "}"));
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(5, shadowOf(nm).getAllNotifications().size());
+		android.app.Notification last = shadowOf(nm).getAllNotifications().get(4);
+		assertEquals("GonnaGo: Ben Cole: friend_add_trip, opens " + true, shadowOf(last).getContentTitle() + ": "
+				+ shadowOf(last).getContentText() + ", opens " + (last.contentIntent != null));
 
 		MenuActivity menu = host.menu(dashboard);
 		ListView list = (ListView) menu.findViewById(R.id.menu_list);
