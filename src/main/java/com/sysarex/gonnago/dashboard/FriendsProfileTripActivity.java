@@ -159,6 +159,7 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 		
 			@Override
 			public void onDragControlClick() {
+				card.nullIds();
 				
 				// This slides the detail card back off screen to the same offset used at setup.
 				ViewPropertyAnimator.animate(card)

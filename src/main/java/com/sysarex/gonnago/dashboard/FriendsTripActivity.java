@@ -165,6 +165,7 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 		card.setOnCardClickListener(new FriendsItinereryCardView.OnCardClickListener() {
 			@Override
 			public void onDragControlClick() {
+				card.nullIds();
 				// Sliding the card off-screen brings the small map back.
 				ViewPropertyAnimator.animate(card)
 				.translationY(cardFullTranslation)

@@ -3,6 +3,7 @@ package com.sysarex.gonnago.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.format.DateFormat;
@@ -72,6 +73,14 @@ public class SocialSharingDialog extends Dialog implements View.OnClickListener 
 		findViewById(R.id.share_twitter).setOnClickListener(this);
 		findViewById(R.id.share_email).setOnClickListener(this);
 		findViewById(R.id.share_cancel).setOnClickListener(this);
+		// Removed however it closes, Back too, so the next share is built for the current trip and card.
+		setOnDismissListener(new OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				closeDialog();
+			}
+		});
 	}
 
 	@Override

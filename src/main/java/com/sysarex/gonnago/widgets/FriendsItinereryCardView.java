@@ -379,6 +379,14 @@ public class FriendsItinereryCardView extends RelativeLayout {
 		return cardId;
 	}
 
+	/**
+	 * Resets both ids to 0 when the card closes, so a share from the trip shares the trip.
+	 */
+	public void nullIds() {
+		tripId = 0;
+		cardId = 0;
+	}
+
 	public interface OnCardClickListener {
 		public void onDragControlClick();
 		public void onAllMatchesClick();

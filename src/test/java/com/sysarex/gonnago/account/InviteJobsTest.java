@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -166,8 +167,12 @@ public class InviteJobsTest {
 		Activity trip = host.follow(FriendsTripActivity.class);
 		host.waitFor(() -> trip.findViewById(4001) != null);
 
+		// a card opened and closed again: the trip's Share shares the trip
+		trip.findViewById(4000).performClick();
+		trip.findViewById(R.id.friends_itinerary_card_drag_control).performClick();
 		String text = "Summer: Rome, Italy; Paris, France (" + day(now + 10 * day) + " - " + day(now + 20 * day) + ")";
 		trip.findViewById(R.id.friends_trip_share).performClick();
+		assertEquals("Share your trip", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.share_title));
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_email).performClick();
 		Intent mail = host.started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -179,9 +184,13 @@ public class InviteJobsTest {
 		assertEquals(text, Request.getPosts().get(facebookPosts).getString("message"));
 		assertEquals(String.valueOf(AppHost.BEN), Request.getPosts().get(facebookPosts).getString("from"));
 
-		// a card on Twitter: the sign-in comes first, then the post
+		// the trip's share closed with Back; a card on Twitter: the sign-in comes first, then the post
+		trip.findViewById(R.id.friends_trip_share).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		trip.findViewById(4001).performClick();
 		trip.findViewById(R.id.friends_trip_card_details).findViewById(R.id.friends_itinerary_card_title_share_button).performClick();
+		assertEquals("Share this stop", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.share_title));
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_twitter).performClick();
 		signInOnTwitter(host);
 		host.waitFor(() -> host.server.posts.size() > 0);
