@@ -22,9 +22,10 @@ public class KeywordFragment extends Fragment{
 	
 	private ListView list;
 	DashboardKeywordAdapter adapter;
-	/** The tab's own list, which the filter text narrows, and the last filter text. */
+	/** The tab's own list, which the filter text narrows, the last filter text and what narrows it. */
 	private ArrayList<Trip> tabTrips;
 	private String filter = "";
+	private FilterStringListener filterListener;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -55,13 +56,13 @@ public class KeywordFragment extends Fragment{
 		list.setAdapter(adapter);
 		tabTrips = dataFiltered;
 		// The kept text was put back in the box before this view was built again: filter by it.
-		DashboardActivity.getInstance().getFilterStringListener().onStringChanged(filter);
+		filterListener.onStringChanged(filter);
 		return view;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DashboardActivity.getInstance().setFilterStringListener(new FilterStringListener() {
+		DashboardActivity.getInstance().setFilterStringListener(filterListener = new FilterStringListener() {
 			
 			@Override
 			public void onStringChanged(String strNew) {
