@@ -11,6 +11,8 @@ public class Constants {
 	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID"; 
 	public static final String RESULT = "result";
 	public static final String TAG = "GonnaGo";
+	/** How many times a failed request is sent again before the failure is shown. */
+	public static final int RETRIES = 3;
 
 	public static final String AGREED = "agreed";
 	public static final String PREFERENCES = "prefs";
