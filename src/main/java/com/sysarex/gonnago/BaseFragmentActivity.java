@@ -171,8 +171,9 @@ public class BaseFragmentActivity extends FragmentActivity {
 	/**
 	 * Calls itself repeatedly. It creates a session when there is none or it is closed, asks to
 	 * open it for publishing, then calls itself again after 200 ms until the session is opened.
-	 * Once opened, it fetches the Graph user. A session found in OPENING is closed and the process
-	 * starts over.
+	 * Once opened, it fetches the Graph user. While the login it asked for is still shown (the
+	 * session is OPENING) the retry stops, and restoreOC adopts the session when this screen
+	 * resumes. A session found in OPENING on another call is closed and the process starts over.
 	 */
 	private void signInWithFacebook() {
 		mSessionTracker = new SessionTracker(BaseFragmentActivity.this,
@@ -220,7 +221,8 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 						@Override
 						protected void onPostExecute(Void result) {
-							signInWithFacebook();
+							if (mCurrentSession.getState() != SessionState.OPENING)
+								signInWithFacebook();
 							super.onPostExecute(result);
 						}
 					}.execute();
@@ -305,8 +307,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		PendingIntent mPendingIntent = PendingIntent.getActivity(this, 1,
 				getPackageManager().getLaunchIntentForPackage(
 						"com.sysarex.gonnago"),
-				getPackageManager().getLaunchIntentForPackage(
-						"com.sysarex.gonnago").getFlags());
+				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 

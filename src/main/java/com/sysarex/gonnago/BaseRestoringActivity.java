@@ -90,10 +90,12 @@ public class BaseRestoringActivity extends Activity {
 				}
 			}
 		}
-		// These Facebook steps sit outside the logout check, so they run on every call.
+		// These Facebook steps sit outside the logout check; the Graph user is asked for only
+		// while no logout is flagged and there is a Facebook session.
 		if (OperativeCache.getFacebookSession() == null)
 			OperativeCache.setFacebookSession(Session.getActiveSession());
-		if (OperativeCache.getFacebookUser() == null) {
+		if (OperativeCache.getFacebookUser() == null && !OperativeCache.logout
+				&& OperativeCache.getFacebookSession() != null) {
 			Request.executeMeRequestAsync(OperativeCache.getFacebookSession(),
 					new Request.GraphUserCallback() {
 						@Override

@@ -10,8 +10,8 @@ import android.os.SystemClock;
 import com.sysarex.gonnago.my.MyTripActivity;
 
 /**
- * Shows a loading dialog, then after 100 ms passes its own extras to MyTripActivity and finishes
- * itself before starting it.
+ * Shows a loading dialog, then after 100 ms passes its own extras to MyTripActivity, closes the
+ * dialog and finishes itself before starting it.
  */
 public class DummyActivity extends Activity {
 
@@ -35,6 +35,7 @@ public class DummyActivity extends Activity {
 				Intent intent = new Intent(getApplicationContext(),
 						MyTripActivity.class);
 				intent.putExtras(getIntent().getExtras());
+				prog.dismiss();
 				finish();
 				DummyActivity.this.startActivity(intent);
 			}

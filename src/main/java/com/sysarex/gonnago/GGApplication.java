@@ -7,12 +7,16 @@ public class GGApplication extends Application {
 
 	private static Context mContext;
 
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mContext = this;
+	}
+
 	/**
-	 * Returns the stored context, creating a GGApplication instance on the first call when none is
-	 * set.
+	 * Returns this application as the platform created it, stored in onCreate.
 	 */
 	public static Context getAppContext() {
-		if (mContext == null) mContext = new GGApplication();
 		return mContext;
 	}
 }

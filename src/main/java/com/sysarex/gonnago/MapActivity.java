@@ -57,7 +57,7 @@ public class MapActivity extends FragmentActivity
         BitmapDescriptor bmpDesc =  BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * 1.5), (int) (bmp.getHeight() * 1.5), false));
 
 		// The trip with this id must be in OperativeCache. If several match, the last one wins. If
-		// none match, trip stays null.
+		// none match, there is nothing to draw and the screen closes.
 		Trip trip = null;
 		ArrayList<Trip> trips = OperativeCache.getTrips();
 		for(Trip tripOC : trips)
@@ -66,6 +66,11 @@ public class MapActivity extends FragmentActivity
 			{
 				trip = tripOC;
 			}
+		}
+		if(trip == null)
+		{
+			finish();
+			return;
 		}
 		
 		// add the hometown to the polyline

@@ -37,6 +37,7 @@ import com.sysarex.gonnago.data.Traveler;
 import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.http.GonnaGoAPI;
 import com.sysarex.gonnago.http.GonnaGoHttpClient;
+import com.sysarex.gonnago.utils.Constants;
 import com.sysarex.gonnago.utils.DialogFactory;
 import com.sysarex.gonnago.utils.text.CustomTypefaceSpan;
 import com.sysarex.gonnago.utils.text.Replacer;
@@ -69,6 +70,7 @@ public class MapCardMatchActivity extends FragmentActivity {
      */
     HashMap<Marker, ItineraryMarker> markers = new HashMap<Marker, ItineraryMarker>();
     private int mMatchType;
+    private int retries;
     private Trip mMatcher;
     private BitmapDescriptor mSimpleIcon;
     protected Marker mCurrentMarker;
@@ -111,9 +113,16 @@ public class MapCardMatchActivity extends FragmentActivity {
 
             @Override
             public void onFailure(Throwable error) {
-                // Any failure sends the same request again straight away, with no delay or count.
+                // A failure sends the same request again straight away, Constants.RETRIES times at
+                // most and only while the screen is open; then the screen closes with a message.
                 // Each retry opens its own progress dialog.
-                getTrips();
+                if (retries++ < Constants.RETRIES && !isFinishing()) {
+                    getTrips();
+                } else {
+                    progress.cancel();
+                    Toast.makeText(MapCardMatchActivity.this, "Server error. Please try again later.", Toast.LENGTH_LONG).show();
+                    finish();
+                }
                 super.onFailure(error);
             }
 
@@ -137,6 +146,9 @@ public class MapCardMatchActivity extends FragmentActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					progress.cancel();
+					Toast.makeText(MapCardMatchActivity.this, "Server error. Please try again later.", Toast.LENGTH_LONG).show();
+					finish();
 				} catch (Exception e) {
 					finish();
 				}

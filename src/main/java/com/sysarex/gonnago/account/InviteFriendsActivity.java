@@ -29,6 +29,7 @@ import com.sysarex.gonnago.data.PhoneItem;
 import com.sysarex.gonnago.http.GonnaGoHttpClient;
 import com.sysarex.gonnago.listeners.OnSendPressedListener;
 import com.sysarex.gonnago.listeners.OnShowCategoryListener;
+import com.sysarex.gonnago.utils.Constants;
 import com.sysarex.gonnago.utils.DialogFactory;
 import com.sysarex.gonnago.utils.gmail.RequestTokenActivity;
 import com.sysarex.gonnago.utils.image.ImageCache;
@@ -72,6 +73,7 @@ public class InviteFriendsActivity extends FragmentActivity
 	ArrayList<Long> contactsIDs = new ArrayList<Long>();
 	
 	private int GMailStart = 1;
+	private int retries;
 	long nextCursor = -1;
 	private String username = "";
 	
@@ -281,19 +283,14 @@ public class InviteFriendsActivity extends FragmentActivity
 		
 		cr = getApplication().getContentResolver();
 		
-		// The Twitter client is kept in OperativeCache so its login survives new instances of this
-		// activity. The login listener is attached only when the client is created here.
-		if (OperativeCache.getTwitter() == null)
-		{
-			twitter = new TwitterApp(
-					InviteFriendsActivity.this,
-					"YOUR_TWITTER_CONSUMER_KEY",
-					"YOUR_TWITTER_CONSUMER_SECRET");
-			twitter.setListener(mTwLoginDialogListener);
-			OperativeCache.setTwitter(twitter);
-		}
-		else
-			twitter = OperativeCache.getTwitter();
+		// Each instance of this activity makes its own Twitter client, whose dialogs and listener
+		// belong to it, and keeps it in OperativeCache. The login survives in the preferences.
+		twitter = new TwitterApp(
+				InviteFriendsActivity.this,
+				"YOUR_TWITTER_CONSUMER_KEY",
+				"YOUR_TWITTER_CONSUMER_SECRET");
+		twitter.setListener(mTwLoginDialogListener);
+		OperativeCache.setTwitter(twitter);
 		
 		// Initialize the image cache
 		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, IMAGE_CACHE_DIR);
@@ -379,6 +376,7 @@ public class InviteFriendsActivity extends FragmentActivity
 	    	}
 	    	
 	    }
+	    cur.close();
 	} 
 	
 	@Override
@@ -471,10 +469,12 @@ public class InviteFriendsActivity extends FragmentActivity
 		                    gmail.add(contact);
 		                }
 					}
+					retries = 0;
 				}
 				catch (Exception e)
 				{
 					Log.e("GonnaGo", "Error executing request", e);
+					retries++;
 				}
 				
 				return null;
@@ -486,14 +486,20 @@ public class InviteFriendsActivity extends FragmentActivity
 				if (progress.isShowing() &&!isFinishing()) {
 					progress.cancel();
 				}
-				// A positive start index means more pages remain. Zero means all pages are in
-				// gmail.
-				if (GMailStart > 0)
+				// A positive start index means more pages remain, or a page that failed: that one
+				// is asked again Constants.RETRIES times, then the user is told and what loaded is
+				// shown. Zero means all pages are in gmail.
+				if (GMailStart > 0 && retries <= Constants.RETRIES)
 				{
 					getGmailContacts();
 				}
 				else
 				{
+					if (retries > Constants.RETRIES)
+					{
+						retries = 0;
+						Toast.makeText(InviteFriendsActivity.this, getString(R.string.error_network_not_available), Toast.LENGTH_LONG).show();
+					}
 					// sort contacts
 					if (gmail.size() > 1)
 						Collections.sort(gmail, comparator);

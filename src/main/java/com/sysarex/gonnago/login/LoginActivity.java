@@ -67,6 +67,7 @@ public class LoginActivity extends BaseActivity
 	SessionTracker mSessionTracker;
 	ProgressDialog progressLogin;
 	private boolean running = false;
+	private int retries;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -150,6 +151,11 @@ public class LoginActivity extends BaseActivity
 			}
 			facebookConnectButton.setClickable(true);
 			return;
+		}
+		// Called again (the retry, or back from Facebook): the earlier call's dialog closes first
+		if (progressLogin != null)
+		{
+			progressLogin.cancel();
 		}
 		progressLogin = new ProgressDialog(this);
 		progressLogin.setTitle("Facebook authorization");
@@ -322,7 +328,16 @@ public class LoginActivity extends BaseActivity
 				Log.e("loginWithFacebook", "onFailure content: " + content);
 				if (content == null)
 				{
-					signInWithFB();
+					// An unreachable server is asked again Constants.RETRIES times, then the user is told
+					if (retries++ < Constants.RETRIES)
+					{
+						signInWithFB();
+					}
+					else
+					{
+						retries = 0;
+						Toast.makeText(LoginActivity.this, getString(R.string.error_network_not_available), Toast.LENGTH_LONG).show();
+					}
 				}
 				super.onFailure(error, content);
 			}
@@ -332,6 +347,7 @@ public class LoginActivity extends BaseActivity
 			{
 				// The response carries the session token, so only the status is logged
 				Log.e("loginWithFacebook", "onSuccess status: " + statusCode);
+				retries = 0;
 				try
 				{
 					GonnaGoAPI api = new GonnaGoAPI(content);
@@ -356,6 +372,7 @@ public class LoginActivity extends BaseActivity
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(LoginActivity.this, getString(R.string.error_network_not_available), Toast.LENGTH_LONG).show();
 				}
 
 				super.onSuccess(statusCode, content);

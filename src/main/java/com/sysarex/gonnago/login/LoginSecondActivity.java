@@ -37,10 +37,12 @@ import com.sysarex.gonnago.data.LocationItem;
 import com.sysarex.gonnago.http.GonnaGoAPI;
 import com.sysarex.gonnago.http.GonnaGoHttpClient;
 import com.sysarex.gonnago.listeners.OnLoadListener;
+import com.sysarex.gonnago.utils.Constants;
 import com.sysarex.gonnago.utils.MCrypt;
 import com.sysarex.gonnago.utils.text.TextFormatters;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,6 +63,7 @@ public class LoginSecondActivity extends BaseActivity implements
 	private EditText hometown;
 
 	ArrayList<LocationItem> locations;
+	private int retries;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,9 +89,9 @@ public class LoginSecondActivity extends BaseActivity implements
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// The search runs on Enter only when the field is non-empty. Returning false lets
-				// the key event continue to the EditText.
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				// The search runs once on Enter, when the key goes down, only when the field is
+				// non-empty. Returning false lets the key event continue to the EditText.
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (((EditText) v).getText().toString().length() > 0) {
 						searchLocation(((EditText) v).getText().toString());
 					}
@@ -130,9 +133,9 @@ public class LoginSecondActivity extends BaseActivity implements
 											.getFacebookUser()
 											.getId()));
 					// On an IOException the result is null, and that null is passed on to setMask.
-					avatarImage = BitmapFactory
-							.decodeStream(img_value.openConnection()
-									.getInputStream());
+					InputStream in = img_value.openConnection().getInputStream();
+					avatarImage = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -350,6 +353,7 @@ public class LoginSecondActivity extends BaseActivity implements
 							if (content == null) {
 								signup();
 							} else {
+								retries = 0;
 								try {
                                     GonnaGoAPI api = new GonnaGoAPI(content);
                                     if (api.hasErrors()) {
@@ -357,6 +361,7 @@ public class LoginSecondActivity extends BaseActivity implements
                                         if (api.getErrors().get(0).getCode() == 513) {
                                             // The account already exists, so the flow continues as
                                             // a sign-in.
+                                            progress.cancel();
                                             signInWithFB();
                                         } else {
                                             Toast.makeText(
@@ -366,6 +371,7 @@ public class LoginSecondActivity extends BaseActivity implements
                                                             Toast.LENGTH_LONG).show();
                                         }
                                     } else {
+                                        progress.cancel();
                                         signInWithFB();
                                     }
                                 } catch (JSONException e1) {
@@ -380,13 +386,20 @@ public class LoginSecondActivity extends BaseActivity implements
                         public void onFailure(Throwable error, String content) {
                             Log.e("onFailure", "content: " + content);
                             if (content == null) {
-                                signup();
+                                // An unreachable server is asked again Constants.RETRIES times, then the user is told
+                                if (retries++ < Constants.RETRIES) {
+                                    signup();
+                                } else {
+                                    retries = 0;
+                                    Toast.makeText(LoginSecondActivity.this, getString(R.string.error_network_not_available), Toast.LENGTH_LONG).show();
+                                }
                             } else {
                                 try {
                                     GonnaGoAPI api = new GonnaGoAPI(content);
                                     // Only the already-signed-up error is acted on here; any other
                                     // failure is just logged.
                                     if (api.hasErrors() && api.getErrors().get(0).getCode() == 513) {
+                                        progress.cancel();
                                         signInWithFB();
                                     }
                                 } catch (JSONException e1) {
@@ -518,8 +531,9 @@ public class LoginSecondActivity extends BaseActivity implements
                 try {
                     jobj = jarr.getJSONObject(i);
                     // Matches anywhere in the entry's JSON text, including keys and other fields,
-                    // and stops at the first match. At most one location is added.
-                    if (jobj.toString().toLowerCase()
+                    // and stops at the first match. At most one location is added; an empty name
+                    // matches none.
+                    if (country.length() > 0 && jobj.toString().toLowerCase()
                             .contains(country.toLowerCase())) {
                         loc = LocationItem.parseLocation(jobj);
                         locations.add(loc);

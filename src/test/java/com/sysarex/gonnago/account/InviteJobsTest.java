@@ -36,6 +36,7 @@ import com.sysarex.gonnago.R;
 import com.sysarex.gonnago.dashboard.FriendsDummyActivity;
 import com.sysarex.gonnago.dashboard.FriendsTripActivity;
 import com.sysarex.gonnago.server.GonnaGoServer;
+import com.sysarex.gonnago.utils.Constants;
 import com.sysarex.gonnago.utils.gmail.RequestTokenActivity;
 import com.sysarex.gonnago.widgets.FriendDashboardView;
 
@@ -121,6 +122,11 @@ public class InviteJobsTest {
 		assertTrue(callback.getDataString().startsWith("gonnago://gmail"));
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(signIn, callback);
 		host.waitFor(signIn::isFinishing);
+		host.server.failing = "/m8/feeds"; // a failing feed is asked three times more, then the user is told
+		row(list, "Gmail").findViewById(R.id.friend_right_show_button).performClick();
+		host.waitFor(() -> host.app.getString(R.string.error_network_not_available).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1 + Constants.RETRIES, (int) host.server.requests.get("/m8/feeds/contacts/default/full"));
+		host.server.failing = null;
 		row(list, "Gmail").findViewById(R.id.friend_right_show_button).performClick();
 		host.waitFor(() -> "253".equals(count(list, "Gmail")));
 

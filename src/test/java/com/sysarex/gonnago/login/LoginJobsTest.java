@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -51,6 +52,9 @@ public class LoginJobsTest {
 		android.content.SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(host.app);
 		assertNotNull(share.getString("token", null));
 		assertEquals(AppHost.ANNA, new JSONObject(share.getString("user", null)).getLong("facebook_id"));
+		for (Dialog shown : ShadowDialog.getShownDialogs()) // each call's dialog, the retry's and the first
+			if ("Facebook authorization".equals(shadowOf((AlertDialog) shown).getTitle()))
+				assertFalse(shown.isShowing());
 	}
 
 	@Test

@@ -25,11 +25,13 @@ import com.sysarex.gonnago.dialogs.SocialSharingDialog;
 import com.sysarex.gonnago.my.MyTripActivity;
 import com.sysarex.gonnago.my.MyTripsActivity;
 import com.sysarex.gonnago.server.GonnaGoServer;
+import com.sysarex.gonnago.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -168,8 +170,8 @@ public class MatchingJobsTest {
 		assertEquals(100, map.markers.values().iterator().next().matcherItinerary.getMatchOn());
 	}
 
-	@Test
-	public void aMatchOnMyCardShowsBothTripsAndTheMatchingPlaceOnTheMap() throws Exception {
+	/** Anna in Paris while Ben is there: from My trips, her trip with its card open. */
+	private Activity openMyCardWithAMatch() throws Exception {
 		host = new AppHost(AppHost.ANNA);
 		GonnaGoServer.Trip mine = host.server.addTrip(AppHost.ANNA, "Spring in Paris", false);
 		host.server.addCard(mine, "Paris", day(5, 10), day(5, 20));
@@ -184,8 +186,12 @@ public class MatchingJobsTest {
 		Activity trip = host.follow(MyTripActivity.class);
 		host.waitFor(() -> trip.findViewById(4000) != null);
 		trip.findViewById(4000).performClick();
-		trip.findViewById(R.id.friends_itinerary_card_matching_friend).performClick();
+		return trip;
+	}
 
+	@Test
+	public void aMatchOnMyCardShowsBothTripsAndTheMatchingPlaceOnTheMap() throws Exception {
+		openMyCardWithAMatch().findViewById(R.id.friends_itinerary_card_matching_friend).performClick();
 		MapCardMatchActivity map = host.follow(MapCardMatchActivity.class);
 		host.waitFor(() -> map.findViewById(R.id.map_match_user1_placeholder).getVisibility() == View.VISIBLE);
 		assertEquals("Anna Berg", text(map, R.id.map_match_user1_name));
@@ -195,6 +201,17 @@ public class MatchingJobsTest {
 		assertEquals("Paris, France", text(mapView, R.id.baloon_city));
 		assertTrue(text(mapView, R.id.baloon_user1_text).startsWith("Ben Cole will be there from "));
 		assertTrue(text(mapView, R.id.baloon_user2_text).startsWith("You will be there from "));
+	}
+
+	@Test
+	public void aMatchTheServerFailsToSendIsAskedThreeTimesMoreThenTheMapClosesWithAMessage() throws Exception {
+		Activity trip = openMyCardWithAMatch();
+		host.server.failing = "/api/match";
+		trip.findViewById(R.id.friends_itinerary_card_matching_friend).performClick();
+		MapCardMatchActivity map = host.follow(MapCardMatchActivity.class);
+		host.waitFor(map::isFinishing);
+		assertEquals(1 + Constants.RETRIES, (int) host.server.requests.get("/api/match"));
+		assertEquals("Server error. Please try again later.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
