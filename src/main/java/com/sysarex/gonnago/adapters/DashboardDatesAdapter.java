@@ -85,11 +85,11 @@ public class DashboardDatesAdapter extends BaseAdapter {
             long nowMS = cal.getTimeInMillis();
             long tripDate = item.getMinStartDate();
             cal.setTimeInMillis(tripDate);
-            // The first row always gets a header. For example, a trip starting 10 days before the
-            // reference is "Previous week", and one 15 days before is "Earlier".
-            if (tripDate < nowMS - MS_IN_WEEK * 2)
+            // The first row always gets a header. For example, a trip starting 3 days before the
+            // reference is "Previous week", and one 10 days before is "Earlier".
+            if (tripDate < nowMS - MS_IN_WEEK)
                 fdv.setTitle("Earlier");
-            else if (tripDate < nowMS - MS_IN_WEEK)
+            else if (tripDate < nowMS)
                 fdv.setTitle("Previous week");
             else if (tripDate > nowMS + MS_IN_WEEK * 2)
                 fdv.setTitle(cal.getDisplayName(Calendar.MONTH,
@@ -121,13 +121,13 @@ public class DashboardDatesAdapter extends BaseAdapter {
             cal.setTimeInMillis(tripDate);
             int startMonth = cal.get(Calendar.MONTH);
 
-            if (tripDate < nowMS - MS_IN_WEEK * 2) {
-                if (tripDatePrev < nowMS - MS_IN_WEEK * 2)
+            if (tripDate < nowMS - MS_IN_WEEK) {
+                if (tripDatePrev < nowMS - MS_IN_WEEK)
                     fdv.setTitle(null);
                 else
                     fdv.setTitle("Earlier");
-            } else if (tripDate < nowMS - MS_IN_WEEK) {
-                if (tripDatePrev < nowMS - MS_IN_WEEK)
+            } else if (tripDate < nowMS) {
+                if (tripDatePrev >= nowMS - MS_IN_WEEK)
                     fdv.setTitle(null);
                 else
                     fdv.setTitle("Previous week");
@@ -144,19 +144,13 @@ public class DashboardDatesAdapter extends BaseAdapter {
                     fdv.setTitle(cal.getDisplayName(Calendar.MONTH,
                             Calendar.LONG, Locale.US));
             } else if (tripDate > nowMS + MS_IN_WEEK) {
-                // The one-to-two-weeks-ahead range also gets a new header whenever the start month
-                // changes.
-                if (tripDatePrev > nowMS + MS_IN_WEEK) {
-                    if (prevStartMonth == startMonth)
-                        fdv.setTitle(null);
-                    else
-                        fdv.setTitle(cal.getDisplayName(Calendar.MONTH,
-                                Calendar.LONG, Locale.US));
-                } else
-                    fdv.setTitle(cal.getDisplayName(Calendar.MONTH,
-                            Calendar.LONG, Locale.US));
+                // The one-to-two-weeks-ahead range is "Next week", as on the first row.
+                if (tripDatePrev > nowMS + MS_IN_WEEK)
+                    fdv.setTitle(null);
+                else
+                    fdv.setTitle("Next week");
             } else {
-                if (tripDatePrev < nowMS + MS_IN_WEEK)
+                if (tripDatePrev >= nowMS)
                     fdv.setTitle(null);
                 else
                     fdv.setTitle("This week");

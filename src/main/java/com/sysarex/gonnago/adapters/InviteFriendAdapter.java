@@ -88,6 +88,7 @@ public class InviteFriendAdapter extends BaseAdapter{
 					PhoneItem gmail = new PhoneItem();
 					gmail.id = -1;
 					PhoneItem twit = new PhoneItem();
+					twit.id = -1;
 					mDataFiltered.clear();
 					mDataFiltered.add(0, twit);
 					mDataFiltered.add(0, gmail);
@@ -273,7 +274,10 @@ public class InviteFriendAdapter extends BaseAdapter{
 	 */
 	public void addCategory(ArrayList<PhoneItem> category){
 		this.mData.addAll(category);
-		this.mDataFiltered.addAll(category);
+		// Only the items that match the filter text are shown, as afterTextChanged does.
+		for (PhoneItem item : category)
+			if (filter.getText().toString().trim().length() == 0 || item.name.toLowerCase().contains(filter.getText().toString().trim().toLowerCase()))
+				this.mDataFiltered.add(item);
 		if (category.size() > 0){
 			int type = category.get(0).type;
 			this.catCount[type - 1] = category.size();

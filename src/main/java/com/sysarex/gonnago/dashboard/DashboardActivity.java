@@ -93,6 +93,7 @@ public class DashboardActivity extends BaseFragmentActivity {
 	public GCMReceiver mGCMReceiver;
 	private IntentFilter mOnRegisteredFilter;
 	private AppActionBar bar;
+	private int retries;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -156,6 +157,7 @@ public class DashboardActivity extends BaseFragmentActivity {
 						share.getString("token", null),
 						new AsyncHttpResponseHandler() {
 							public void onSuccess(int code, String response) {
+								retries = 0;
 								try {
 									GonnaGoAPI api = new GonnaGoAPI(response);
 									// A rejected token wipes all default preferences, the Facebook
@@ -186,9 +188,13 @@ public class DashboardActivity extends BaseFragmentActivity {
 							}
 
 							public void onFailure(Throwable e) {
-								// Any request failure reruns the whole start sequence. progress
-								// already exists, so no second dialog is created.
-								startDashboard();
+								// A request failure reruns the whole start sequence a few times.
+								// progress already exists, so no second dialog is created.
+								if (retries++ < Constants.RETRIES) startDashboard(); else {
+									retries = 0;
+									progress.cancel();
+									Toast.makeText(DashboardActivity.this, R.string.error_network_not_available, Toast.LENGTH_LONG).show();
+								}
 								super.onFailure(e);
 							}
 						});
@@ -626,9 +632,9 @@ public class DashboardActivity extends BaseFragmentActivity {
 						}
 					}
 				}
-				// Returning true consumes every key event, so the default editing for hardware
-				// keys never runs. That is why Enter and Delete are handled by hand here.
-				return true;
+				// Only Enter and Delete, handled by hand here, are consumed; other keys edit the
+				// text as usual.
+				return keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DEL;
 			}
 		});
 	}

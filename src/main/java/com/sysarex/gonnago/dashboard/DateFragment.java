@@ -51,11 +51,7 @@ public class DateFragment extends Fragment {
 
              public int compare(Trip lhs, Trip rhs) {
 
-                  if(lhs.getMinStartDate() > rhs.getMinStartDate()){
-                       return 1;
-                  } else {                       
-                       return -1;
-                  }                                     
+                  return Long.compare(lhs.getMinStartDate(), rhs.getMinStartDate());
              }}; 
              
          Collections.sort(dataFiltered,comparator);

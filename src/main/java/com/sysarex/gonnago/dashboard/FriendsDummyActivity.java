@@ -39,6 +39,7 @@ public class FriendsDummyActivity extends Activity{
 				intent.putExtras(FriendsDummyActivity.this.getIntent().getExtras());
 				// Finishing first takes this placeholder off the back stack. All incoming extras
 				// are passed to the trip screen unchanged.
+				prog.dismiss();
 				FriendsDummyActivity.this.finish();
 				FriendsDummyActivity.this.startActivity(intent);
 				

@@ -126,11 +126,7 @@ public class FriendsProfileActivity extends Activity{
 		            @Override
 		            public int compare(Trip lhs, Trip rhs) {
 
-		                 if(lhs.getMinStartDate() >= rhs.getMinStartDate()){
-		                      return 1;
-		                 } else {                       
-		                      return -1;
-		                 }                                     
+		                 return Long.compare(lhs.getMinStartDate(), rhs.getMinStartDate());
 		            }}; 
 				if(tripsNext.size() > 1){
 					Collections.sort(tripsNext,comparator);
@@ -142,9 +138,9 @@ public class FriendsProfileActivity extends Activity{
 				// Upcoming trips first, then past ones
 				tripsMy.addAll(tripsNext);
 				tripsMy.addAll(tripsPrev);
-				// With no matching trips no adapter is set, so the list keeps whatever it already
-				// showed.
-				if(tripsMy.size() > 0){
+				// With no matching trips an empty adapter is set only over one shown before, so
+				// trips gone from the cache leave the list.
+				if(tripsMy.size() > 0 || adapter != null){
 					ListView list = (ListView) findViewById(R.id.my_trips_list);
 					adapter = new FriendsProfileTripsListAdapter(getApplicationContext(), tripsMy);
 					list.setAdapter(adapter);

@@ -36,6 +36,7 @@ import com.sysarex.gonnago.data.Itinerary;
 import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.http.GonnaGoAPI;
 import com.sysarex.gonnago.http.GonnaGoHttpClient;
+import com.sysarex.gonnago.utils.Constants;
 import com.sysarex.gonnago.utils.DialogFactory;
 import com.sysarex.gonnago.utils.text.TextFormatters;
 import com.sysarex.gonnago.widgets.FriendsItinereryCardView;
@@ -73,6 +74,8 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 	 * up is the number of leading cards currently compressed by the "more" control.
 	 */
 	int up = 0;
+
+	int retries;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -172,6 +175,7 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 			@Override
 			public void onAllMatchesClick() {
 
+				removeDialog(25);
 				showDialog(25);
 
 			}
@@ -179,6 +183,7 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 			@Override
 			public void onAllCompanionsClick() {
 
+				removeDialog(23);
 				showDialog(23);
 
 			}
@@ -196,6 +201,7 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 			@Override
 			public void onMapClick(LatLng arg0) {
 
+				if (mTrip == null) return;
 				Intent intent = new Intent(getApplicationContext(),
 						MapActivity.class);
 				Bundle b = new Bundle();
@@ -245,8 +251,12 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 
 				Log.e("getTrips", "onFailure: " + content);
 
-				// Each failure sends the same request again straight away.
-				getTrip();
+				// A failure sends the same request again a few times, then the screen closes.
+				if (retries++ < Constants.RETRIES) getTrip(); else {
+					progress.cancel();
+					Toast.makeText(FriendsProfileTripActivity.this, "Error receiving trip", Toast.LENGTH_LONG).show();
+					finish();
+				}
 
 				super.onFailure(error, content);
 			}
@@ -284,6 +294,7 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 							progress.cancel();
 
 					} else {
+						progress.cancel();
 						Toast.makeText(FriendsProfileTripActivity.this,
 								"Error receiving trip", Toast.LENGTH_LONG)
 								.show();
@@ -293,6 +304,9 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					progress.cancel();
+					Toast.makeText(FriendsProfileTripActivity.this, "Error receiving trip", Toast.LENGTH_LONG).show();
+					finish();
 				}
 
 				super.onSuccess(statusCode, content);

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -37,6 +38,7 @@ import com.sysarex.gonnago.data.Itinerary;
 import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.http.GonnaGoAPI;
 import com.sysarex.gonnago.http.GonnaGoHttpClient;
+import com.sysarex.gonnago.utils.Constants;
 import com.sysarex.gonnago.utils.DialogFactory;
 import com.sysarex.gonnago.utils.text.TextFormatters;
 import com.sysarex.gonnago.widgets.FriendsItinereryCardView;
@@ -67,6 +69,7 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 	int toUp=0;
 	int up=0;
 	int titleHeight;
+	int retries;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -95,8 +98,8 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 				progress = new ProgressDialog(FriendsTripActivity.this);
 				progress.setTitle(R.string.loading);
 				progress.setCancelable(false);
-				// This dialog cannot be cancelled by the user and is dismissed only in getTrip's
-				// onSuccess.
+				// This dialog cannot be cancelled by the user and is dismissed when getTrip's
+				// request ends.
 				if(progress!=null && !progress.isShowing() && !isFinishing()) progress.show();
 				mainView = (RelativeLayout) mLayoutInflater.inflate(R.layout.activity_friends_trip, null);
 				
@@ -128,7 +131,7 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				
+				if (mTrip == null) return;
 				Intent profileIntent = new Intent(FriendsTripActivity.this, FriendsProfileActivity.class);
 				Bundle b = new Bundle();
 				b.putLong("fb_id", mTrip.getOwner().getFacebookId());
@@ -153,6 +156,7 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if (mTrip == null) return;
 				Intent profileIntent = new Intent(FriendsTripActivity.this, FriendsProfileActivity.class);
 				Bundle b = new Bundle();
 				b.putLong("fb_id", mTrip.getOwner().getFacebookId());
@@ -176,11 +180,13 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onAllMatchesClick() {
+				removeDialog(25);
 				showDialog(25);
 			}
 			
 			@Override
 			public void onAllCompanionsClick() {
+				removeDialog(23);
 				showDialog(23);
 			}
 			
@@ -193,6 +199,7 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onMapClick(LatLng point) {
+				  if (mTrip == null) return;
 				  Intent intent = new Intent(getApplicationContext(), MapActivity.class);
 			      Bundle bundle = new Bundle();
 			      bundle.putInt("trip_id", mTrip.getId());
@@ -235,8 +242,12 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 			}
 			@Override
 			public void onFailure(Throwable error, String content) {
-				// retry until the trip is loaded
-				getTrip();
+				// retry a few times, then give up and close the screen
+				if (retries++ < Constants.RETRIES) getTrip(); else {
+					progress.cancel();
+					Toast.makeText(FriendsTripActivity.this, R.string.error_network_not_available, Toast.LENGTH_LONG).show();
+					finish();
+				}
 				super.onFailure(error, content);
 			}
 			@Override
@@ -253,13 +264,17 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 							tripOC.setItineraries(trip.getItineraries());
 							setTrip();
 						}else{
+							progress.cancel();
 							finish();
 						}
 					}else{
+						progress.cancel();
 						finish();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					progress.cancel();
+					finish();
 				}
 				if(progress!=null && progress.isShowing() && !isFinishing()) progress.cancel();
 				super.onSuccess(statusCode, content);
@@ -358,9 +373,8 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 
 					@Override
 					public int compare(Trip lhs, Trip rhs) {
-						// Sorts ascending by earliest start date. This never returns 0, so equal
-						// dates get no fixed order.
-						return (lhs.getMinStartDate() > rhs.getMinStartDate()) ?  1 : -1;
+						// Sorts ascending by earliest start date; equal dates keep their order.
+						return Long.compare(lhs.getMinStartDate(), rhs.getMinStartDate());
 					}
 				};
 				Collections.sort(dataFiltered, comparator);

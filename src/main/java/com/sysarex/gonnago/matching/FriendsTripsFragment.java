@@ -113,6 +113,14 @@ public class FriendsTripsFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroy() {
+		// A load that ends after this fragment is gone neither leaves its dialog nor calls back here.
+		if (progress != null) progress.cancel();
+		getRepository().setOnLoadListener(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Builds the adapter from cached data. It keeps only trips with at least one match, orders
 	 * them by earliest start, and orders each trip's matches by average, highest first.
@@ -144,7 +152,7 @@ public class FriendsTripsFragment extends Fragment {
 				Comparator<Trip> comparator = new Comparator<Trip>(){
 					@Override
 					public int compare(Trip lhs, Trip rhs) {
-						return lhs.getMinStartDate() > rhs.getMinStartDate() ? 1 : -1;
+						return Long.compare(lhs.getMinStartDate(), rhs.getMinStartDate());
 					}
 
 				};
@@ -159,7 +167,7 @@ public class FriendsTripsFragment extends Fragment {
 	
 							@Override
 							public int compare(Trip lhs, Trip rhs) {
-								return lhs.getMatchesAvg() > rhs.getMatchesAvg() ? -1 : 1;
+								return Integer.compare(rhs.getMatchesAvg(), lhs.getMatchesAvg());
 							}
 	
 						};

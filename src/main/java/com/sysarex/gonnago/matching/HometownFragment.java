@@ -107,6 +107,14 @@ public class HometownFragment extends Fragment{
     	
 		return view;
     }
+
+	@Override
+	public void onDestroy() {
+		// A load that ends after this fragment is gone neither leaves its dialog nor calls back here.
+		if (progress != null) progress.cancel();
+		OperativeCache.getHometownMatchesRepository().setOnLoadListener(null);
+		super.onDestroy();
+	}
 	
 	public void addData() {
 		if (OperativeCache.getGaTracker() == null) {

@@ -3,6 +3,7 @@ package com.sysarex.gonnago.dashboard;
 import static com.sysarex.gonnago.AppHost.text;
 import static com.sysarex.gonnago.AppHost.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.format.DateFormat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 4-6: the dashboard tabs over the friends' trips, a friend's trip, a friend's profile. Anna
@@ -178,6 +181,60 @@ public class DashboardJobsTest {
 		assertEquals(Arrays.asList(DateFormat.format("MMMM", day(70) * 1000) + ": Far ahead"), rows(dashboard, true));
 	}
 
+	@Test
+	public void theDateTabHeadsEachWeekOnce() throws Exception {
+		host = new AppHost(AppHost.ANNA);
+		Calendar week = Calendar.getInstance();
+		week.set(Calendar.DAY_OF_WEEK, week.getFirstDayOfWeek());
+		week.set(Calendar.HOUR_OF_DAY, 12);
+		long noon = week.getTimeInMillis() / 1000; // the first day of this week, at noon
+		String[] names = { "Ten days before", "Three days before", "First day", "Eight days after" };
+		int[] days = { -10, -3, 0, 8 };
+		for (int i = 0; i < names.length; i++)
+			host.server.addCard(host.server.addTrip(AppHost.BEN, names[i], false), "Oslo", noon + days[i] * DAY, day(30));
+		Activity dashboard = dashboardWithTabs();
+		host.waitFor(() -> rows(dashboard, false).size() == 4);
+		assertEquals(Arrays.asList("Earlier: Ten days before", "Previous week: Three days before", "This week: First day", "Next week: Eight days after"),
+				rows(dashboard, true));
+	}
+
+	@Test
+	public void theFilterTakesLettersTypedOnAHardwareKeyboard() throws Exception {
+		seed();
+		Activity dashboard = dashboardWithTabs();
+		tab(dashboard, 1);
+		EditText filter = (EditText) dashboard.findViewById(R.id.dashboard_filter_string_et);
+		for (int key : new int[] { KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_K }) {
+			filter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			filter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		assertEquals("tok", filter.getText().toString());
+		assertEquals(Arrays.asList("Tokyo lights"), rows(dashboard, false));
+	}
+
+	@Test
+	public void aFriendsTripThatCannotBeLoadedClosesAfterAFewTries() throws Exception {
+		seed();
+		Activity dashboard = dashboardWithTabs();
+		host.waitFor(() -> rows(dashboard, false).size() == 3);
+		host.server.failing = "/api/trips";
+		row((ListView) dashboard.findViewById(R.id.list), 0).performClick();
+		host.follow(FriendsDummyActivity.class);
+		Activity screen = host.follow(FriendsTripActivity.class);
+		host.waitFor(screen::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aTripOfManyFriendsTripsStartingOnTheSameDaysListsThemAll() throws Exception {
+		host = new AppHost(AppHost.ANNA);
+		// enough trips for the sort to merge runs, starting on three days in turn
+		for (int i = 0; i < 32; i++)
+			host.server.addCard(host.server.addTrip(AppHost.BEN, "Trip " + i, false), "Rome", day(10 + i % 3), day(20));
+		Activity screen = openTrip(host.server.trips.values().iterator().next());
+		assertEquals(32, ((ListView) screen.findViewById(R.id.friends_trip_left_list)).getAdapter().getCount());
+	}
+
 	/** The trip as the local cache gives it back at the next start. */
 	static Trip cached(GonnaGoServer.Trip trip) {
 		for (Trip t : OperativeCache.getDatabase().getTrips())
@@ -250,5 +307,44 @@ public class DashboardJobsTest {
 		assertEquals("Winter tour", text(past, R.id.friends_trip_trip_name));
 		assertEquals("Berlin, ", text(cards(past).getChildAt(0), R.id.friends_itinerary_card_title_city));
 		assertEquals("Madrid, ", text(cards(past).getChildAt(1), R.id.friends_itinerary_card_title_city));
+	}
+
+	/** From Summer tour's screen, the list of trips on Ben's profile. */
+	ListView profileTrips() {
+		openTrip(summer).findViewById(R.id.friends_trip_title).performClick();
+		return (ListView) host.follow(FriendsProfileActivity.class).findViewById(R.id.my_trips_list);
+	}
+
+	@Test
+	public void aProfileTripThatCannotBeLoadedClosesAfterAFewTries() throws Exception {
+		seed();
+		ListView list = profileTrips();
+		host.server.failing = "/api/trips";
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+		Activity screen = host.follow(FriendsProfileTripActivity.class);
+		host.waitFor(screen::isFinishing);
+		assertEquals("Error receiving trip", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aCardsMatchesOpenedAfterAnotherCardsShowTheirOwn() throws Exception {
+		seed();
+		host.server.addCard(host.server.addTrip(AppHost.CLARA, "Paris too", false), "Paris", day(14), day(16));
+		ListView list = profileTrips();
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+		Activity screen = host.follow(FriendsProfileTripActivity.class);
+		host.waitFor(() -> cards(screen) != null && cards(screen).getChildCount() == 2);
+		View card = screen.findViewById(R.id.friends_trip_card_details);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			cards(screen).getChildAt(i).performClick();
+			card.findViewById(R.id.friends_itinerary_card_matches_see_all_matches).performClick();
+			Dialog matches = ShadowDialog.getLatestDialog();
+			shown.add(((Trip) ((ListView) matches.findViewById(R.id.matches_list)).getAdapter().getItem(0)).getName());
+			matches.onBackPressed();
+			host.waitFor(() -> !matches.isShowing());
+		}
+		assertEquals(Arrays.asList("Rome again", "Paris too"), shown);
 	}
 }

@@ -215,6 +215,17 @@ public class MatchingJobsTest {
 	}
 
 	@Test
+	public void aTripWithManyMatchesOfEqualAveragesListsThemAll() throws Exception {
+		host = new AppHost(AppHost.ANNA);
+		host.server.addCard(host.server.addTrip(AppHost.ANNA, "Spring in Paris", false), "Paris", day(5, 1), day(5, 11));
+		// Ben's trips in Paris, each matching all 11 days: 1 for 11 days (100%), 0 for 20 (55%)
+		for (char average : "10010010100100110001000001110100".toCharArray())
+			host.server.addCard(host.server.addTrip(AppHost.BEN, "Paris", false), "Paris", day(5, 1), day(5, average == '1' ? 11 : 20));
+		ExpandableListView my = tab(openMatchingTrips(), 0, "my_trips");
+		assertEquals(32, my.getExpandableListAdapter().getChildrenCount(0));
+	}
+
+	@Test
 	public void withNoMatchesEachTabShowsItsEmptyState() throws Exception {
 		host = new AppHost(AppHost.ANNA);
 		// Trips that match none: the server sends them, with no matches.
