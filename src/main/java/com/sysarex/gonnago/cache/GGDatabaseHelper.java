@@ -22,6 +22,7 @@ import com.sysarex.gonnago.data.TripTraveller;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -130,17 +131,20 @@ public class GGDatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void close() {
 
         // Only the last holder's close releases the connection. It also nulls helper, so the next
-        // getHelper builds a fresh instance.
-        if(usageCounter.decrementAndGet()==0){
-            super.close();
-            tripDao = null;
-            itineraryDao = null;
-            travelerDao = null;
-            tripOwnerDao = null;
-            locationDao = null;
-            tripTravelerDao = null;
-            itineraryTravelerDao = null;
-            helper = null;
+        // getHelper builds a fresh instance. It holds getHelper's lock, so no getHelper call
+        // hands out the instance while it is being closed.
+        synchronized (GGDatabaseHelper.class) {
+            if(usageCounter.decrementAndGet()==0){
+                super.close();
+                tripDao = null;
+                itineraryDao = null;
+                travelerDao = null;
+                tripOwnerDao = null;
+                locationDao = null;
+                tripTravelerDao = null;
+                itineraryTravelerDao = null;
+                helper = null;
+            }
         }
     }
 
@@ -420,12 +424,15 @@ public class GGDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				this.getTripTravelerDataDao().delete(delC.prepare());
 				
 				// remove trips' owner
+				List<TripOwner> owners = this.getTripOwnerDataDao().queryForEq("tripId", ID);
 		        DeleteBuilder<TripOwner, Integer> delO = this.getTripOwnerDataDao().deleteBuilder();
 		        delO.where().eq("tripId", ID);
 		        this.getTripOwnerDataDao().delete(delO.prepare());
 		        
-		        // remove owner's hometown
-		        this.getLocationDataDao().deleteById(ID);
+		        // remove owner's hometown, stored under the owner's id, once no other trip of the owner is left
+		        for (TripOwner owner: owners)
+		        	if (this.getTripOwnerDataDao().queryForEq("traveler_id", owner.traveler.getId()).isEmpty())
+		        		this.getLocationDataDao().deleteById(owner.traveler.getId());
 		        
 		        // remove trip
 		    	this.getTripsDataDao().deleteById(ID);            
@@ -449,11 +456,12 @@ public class GGDatabaseHelper extends OrmLiteSqliteOpenHelper {
     	
     	try {
 			// The table is emptied first, so friends missing from the new list disappear. If the
-			// clear fails, the new list is merged into the old rows. An empty list leaves the
-			// table empty and returns true.
+			// clear fails, the new list is merged into the old rows and false is returned. An
+			// empty list leaves the table empty and returns true.
 			TableUtils.clearTable(this.connectionSource, FBFriend.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			allCorrect = false;
 		}
     	
     	for(FBFriend fbfItem: list){

@@ -83,7 +83,7 @@ public class LocationItem {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return super.toString();
+		return obj.toString();
 	}
 	
 	/**

@@ -72,7 +72,7 @@ public class Trip{
 			Comparator compare = new Comparator<Itinerary>() {
 				@Override
 				public int compare(Itinerary trip1, Itinerary trip2) {
-					return trip1.getDateFrom()>trip2.getDateFrom()?1:-1;
+					return Long.compare(trip1.getDateFrom(), trip2.getDateFrom());
 				}
 			};
 			if (itineraries.size()>1)

@@ -12,7 +12,9 @@ import com.sysarex.gonnago.cache.OperativeCache;
 import java.io.IOException;
 import java.net.URLEncoder;
 
+import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpUriRequest;
 
@@ -103,15 +105,22 @@ public class GonnaGoHttpClient {
     }
     
     public static void head(String url, AsyncHttpResponseHandler handler) {
-    	// execute runs on the calling thread and blocks until the HEAD response arrives. The url
+    	// execute runs on the calling thread and blocks until the HEAD response arrives, and the
+    	// handler hears on that thread the status (no body) as the async calls tell it. The url
     	// is used as given, without BASE_URL.
     	HttpUriRequest req = new HttpHead(url);
 		try {
-			client.getHttpClient().execute(req);
+			StatusLine status = client.getHttpClient().execute(req).getStatusLine();
+			if (status.getStatusCode() >= 300)
+				handler.onFailure(new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()), null);
+			else
+				handler.onSuccess(status.getStatusCode(), null);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			handler.onFailure(e, null);
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.onFailure(e, null);
 		}
 		req.getAllHeaders();
     }

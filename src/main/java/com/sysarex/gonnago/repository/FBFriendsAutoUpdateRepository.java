@@ -47,7 +47,8 @@ public class FBFriendsAutoUpdateRepository {
 	private void getServerFbFriends(){
 		
 		Session activeSession = OperativeCache.getFacebookSession();
-		if(activeSession.isOpened()){
+		// With no session stored yet this is handled as a closed one.
+		if(activeSession != null && activeSession.isOpened()){
 			Request friendRequest = Request.newMyFriendsRequest(activeSession, new Request.GraphUserListCallback() {
 				
 				@Override
@@ -84,9 +85,11 @@ public class FBFriendsAutoUpdateRepository {
 							// Later polls run silently.
 							mOnLoadListener = null;
 						}
-						// Polling continues only from here. A null user list or a closed session
-						// ends it until init is called again.
-						handler.postDelayed(run, LIVE_TIME);
+						// Polling continues only from here, while running. A null user list or a
+						// closed session ends it until init is called again. A poll that init
+						// already queued is dropped, so one chain runs.
+						handler.removeCallbacks(run);
+						if(isRunning) handler.postDelayed(run, LIVE_TIME);
 					}else{						
 						if(mOnLoadListener!=null){
 							mOnLoadListener.onFinish();
@@ -157,7 +160,11 @@ public class FBFriendsAutoUpdateRepository {
 		return isRunning;
 	}
 
+	/**
+	 * false stops the polling, e.g. when the owning screen is closed; init starts it again.
+	 */
 	public void setRunning(boolean isRunning) {
 		this.isRunning = isRunning;
+		if(!isRunning) handler.removeCallbacks(run);
 	}
 }

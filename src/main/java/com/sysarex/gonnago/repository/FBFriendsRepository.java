@@ -58,15 +58,19 @@ public class FBFriendsRepository {
 										tmpFbFriends.add(fbf);									
 									}
 									// Only a change in count triggers the merge. Missing ids are
-									// appended, existing entries are kept, and the whole fetched
-									// list is written to the database.
+									// appended to a copy that then replaces the list, so a list
+									// already handed out never changes under its reader; existing
+									// entries are kept, and the whole fetched list is written to
+									// the database.
 									if(fbFriends != null){
 										if(fbFriends.size() != tmpFbFriends.size()){																			
+											ArrayList<FBFriend> merged = new ArrayList<FBFriend>(fbFriends);
 											for(FBFriend graphUser:tmpFbFriends){
 												if(!isInList(graphUser.getId())){
-													fbFriends.add(graphUser);											
+													merged.add(graphUser);											
 												}
 											}
+											fbFriends = merged;
 											OperativeCache.getDatabase().putFBFriends(tmpFbFriends);
 										}
 									}else if(tmpFbFriends.size()>0){
@@ -119,7 +123,12 @@ public class FBFriendsRepository {
 				}
 			}
 		}catch(Exception ex){
-			
+			// As with a closed session: the next getFbFriends call asks again, and the listener
+			// hears that the load is over.
+			lastAccess = 0;
+			if(mOnLoadListener!=null){
+				mOnLoadListener.onFinish();
+			}
 		}
 	}
 	

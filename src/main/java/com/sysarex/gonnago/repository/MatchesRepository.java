@@ -13,6 +13,7 @@ import com.sysarex.gonnago.http.GonnaGoAPI;
 import com.sysarex.gonnago.http.GonnaGoHttpClient;
 import com.sysarex.gonnago.listeners.OnDataUpdatedListener;
 import com.sysarex.gonnago.listeners.OnLoadListener;
+import com.sysarex.gonnago.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -33,6 +34,7 @@ public class MatchesRepository {
 	protected ArrayList<Trip> trips;
 	protected long lastAccess;
 	protected boolean isLoading; 
+	private int retries;
 	
 	public void setOnLoadListener(OnLoadListener mOnLoadListener) {
 		this.mOnLoadListener = mOnLoadListener;
@@ -51,8 +53,8 @@ public class MatchesRepository {
 				mOnLoadListener.onFinish();
 			}
 
-			// Only one refresh chain runs at a time. isLoading clears only after a success
-			// response has been handled.
+			// Only one refresh chain runs at a time. isLoading clears after a success response
+			// has been handled, or when the retries of a failing request are used up.
 			if (!isLoading) {
 				isLoading = true;
 				
@@ -139,8 +141,9 @@ public class MatchesRepository {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				Log.e("getTrips", "onFailure: " + content);
-				// retry after a short delay
-				new AsyncTask<Void, Void, Void>() {
+				// retry after a short delay, up to Constants.RETRIES times; then the load is over,
+				// as after a success
+				if (retries++ < Constants.RETRIES) new AsyncTask<Void, Void, Void>() {
 
 					@Override
 					protected Void doInBackground(Void... params) {
@@ -153,13 +156,20 @@ public class MatchesRepository {
 					}
 
 				}.execute();
+				else {
+					retries = 0;
+					isLoading = false;
+					if (mOnLoadListener != null) {
+						mOnLoadListener.onFinish();
+					}
+				}
 
 				super.onFailure(error, content);
 			}
 			
 			@Override
 			public void onSuccess(int statusCode, String content) {
-				
+				retries = 0;
 				new AsyncTask<String, Void, Void>() {
 
 					@Override

@@ -11,6 +11,7 @@ import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.data.TripStatus;
 import com.sysarex.gonnago.http.GonnaGoAPI;
 import com.sysarex.gonnago.http.GonnaGoHttpClient;
+import com.sysarex.gonnago.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 public class TripRepository extends BaseRepository {
 	
 	public String TYPE = "all";
+	private int retries;
 	
 	@Override
 	public void getServerTrips(){
@@ -90,14 +92,21 @@ public class TripRepository extends BaseRepository {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				Log.e("getTrips", "onFailure: "+content);
-				// Failures retry at once, with no delay or limit.
-				TripRepository.this.getServerTrips();
+				// A failure is sent again at once, up to Constants.RETRIES times; then the listener
+				// is told the load is over, as after a success.
+				if (retries++ < Constants.RETRIES) TripRepository.this.getServerTrips();
+				else {
+					retries = 0;
+					if(mOnLoadListener!=null){
+						mOnLoadListener.onFinish();
+					}
+				}
 				super.onFailure(error, content);
 			}
 			
 			@Override
 			public void onSuccess(int statusCode, String content) {
-
+				retries = 0;
 				new AsyncTask<String, Void, Void>() {
 
 					@Override

@@ -91,9 +91,11 @@ public class TripsAutoUpdateRepository {
                 if(mOnLoadListener != null) {
                     mOnLoadListener.onFinish();
                 }
-                // Runs after success and after failure alike, so the next poll always follows
-                // 10000 ms (10 s) after the previous one ends.
-                handler.postDelayed(run, LIVE_TIME);
+                // Runs after success and after failure alike, so while running the next poll
+                // follows 10000 ms (10 s) after the previous one ends. A poll that init already
+                // queued is dropped, so one chain runs.
+                handler.removeCallbacks(run);
+                if(isRunning) handler.postDelayed(run, LIVE_TIME);
                 super.onFinish();
             }
 
@@ -191,7 +193,11 @@ public class TripsAutoUpdateRepository {
         return isRunning;
     }
 
+    /**
+     * false stops the polling, e.g. when the owning screen is closed; init starts it again.
+     */
     public void setRunning(boolean isRunning) {
         this.isRunning = isRunning;
+        if(!isRunning) handler.removeCallbacks(run);
     }
 }

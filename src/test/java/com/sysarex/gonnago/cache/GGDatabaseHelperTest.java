@@ -3,6 +3,7 @@ package com.sysarex.gonnago.cache;
 import static com.sysarex.gonnago.AppHost.serverTrips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.model.GraphUser;
@@ -63,6 +64,19 @@ public class GGDatabaseHelperTest {
 
 		assertTrue(db.putTrips(serverTrips("[{'id':5,'status':'deleted'}]")));
 		assertTrue(db.getTrips().isEmpty());
+	}
+
+	@Test
+	public void deletingATripKeepsTheHometownOfAnOwnerWhoseIdIsTheTripsId() throws Exception {
+		String evasTrip = "{'id':6,'name':'Coast','owner':{'id':5,'facebook_id':100005,'first_name':'Eva','last_name':'Fischer',"
+				+ "'city':'Lisbon','country':'Portugal','lat':38.72,'lng':-9.13}}";
+		assertTrue(db.putTrips(serverTrips("[" + TRIP + "," + evasTrip + "]")));
+		assertTrue(db.putTrips(serverTrips("[{'id':5,'status':'deleted'}]")));
+
+		ArrayList<Trip> trips = db.getTrips();
+		assertEquals(1, trips.size());
+		assertEquals("Lisbon", trips.get(0).getOwnersHometown().getCity());
+		assertNull(db.getLocationDataDao().queryForId(1));
 	}
 
 	@Test

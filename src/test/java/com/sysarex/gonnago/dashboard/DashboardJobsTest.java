@@ -28,6 +28,7 @@ import com.sysarex.gonnago.data.Itinerary;
 import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.dialogs.FriendsTravellingWithDialog;
 import com.sysarex.gonnago.server.GonnaGoServer;
+import com.sysarex.gonnago.utils.Constants;
 import com.sysarex.gonnago.widgets.FriendDashboardView;
 
 import java.util.ArrayList;
@@ -170,6 +171,14 @@ public class DashboardJobsTest {
 			tab(dashboard, tab);
 			assertEquals(0, ((ListView) dashboard.findViewById(R.id.list)).getAdapter().getCount());
 		}
+	}
+
+	@Test
+	public void aFailingTripsRequestIsSentAgainAFewTimesThenTheTabsShow() throws Exception {
+		host = new AppHost(AppHost.ANNA);
+		host.server.failing = "/api/trips";
+		dashboardWithTabs();
+		assertEquals(1 + Constants.RETRIES, (int) host.server.requests.get("/api/trips"));
 	}
 
 	@Test

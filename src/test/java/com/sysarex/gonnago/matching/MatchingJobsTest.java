@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,6 +224,17 @@ public class MatchingJobsTest {
 			host.server.addCard(host.server.addTrip(AppHost.BEN, "Paris", false), "Paris", day(5, 1), day(5, average == '1' ? 11 : 20));
 		ExpandableListView my = tab(openMatchingTrips(), 0, "my_trips");
 		assertEquals(32, my.getExpandableListAdapter().getChildrenCount(0));
+	}
+
+	@Test
+	public void failingMatchesEndTheLoadingInsteadOfRetryingForever() throws Exception {
+		host = new AppHost(AppHost.ANNA);
+		FragmentActivity matching = openMatchingTrips();
+		tab(matching, 0, "my_trips");
+		Dialog myTabs = ShadowDialog.getLatestDialog();
+		host.server.failing = "/api/matches";
+		((TabHost) matching.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		host.waitFor(() -> ShadowDialog.getLatestDialog() != myTabs && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

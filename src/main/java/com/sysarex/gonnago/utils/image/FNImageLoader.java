@@ -28,14 +28,21 @@ public class FNImageLoader implements ComponentCallbacks2 {
 			super(maxSize);
 		}
 
+		// Counts bytes, so maxSize is a number of bytes.
+		@Override
+		protected int sizeOf(String key, Bitmap value) {
+			return value.getRowBytes() * value.getHeight();
+		}
+
 	}
 	
 	private Context mContext;
 	
 	public FNImageLoader( Context context ) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		// Memory class is given in megabytes, e.g. 64 becomes 67,108,864 as the cache's max size.
-		final int memClass = am.getMemoryClass() * 1024 * 1024;
+		// Memory class is given in megabytes; the cache takes an eighth of it, e.g. 64 becomes
+		// 8,388,608 bytes as the cache's max size.
+		final int memClass = am.getMemoryClass() * 1024 * 1024 / 8;
 		mContext = context;
 		
 		mCache = new FNLruCache(memClass);
@@ -83,11 +90,11 @@ public class FNImageLoader implements ComponentCallbacks2 {
 				Log.w( "FNImageLoader Image", "onSuccess "+fileData );
 				clearAnimation();
 				Bitmap bmp;
-				// Only downloaded bitmaps are cached. The launcher-icon fallback is not, so the
-				// next display of this url downloads again.
+				// Only downloaded bitmaps that decode are cached. The launcher-icon fallback is not,
+				// so the next display of this url downloads again.
 				if (fileData != null) {
 					bmp = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
-					mCache.put(url, bmp);					
+					if (bmp != null) mCache.put(url, bmp);					
 				} else {
 					bmp = BitmapFactory.decodeResource( mContext.getResources(), R.drawable.ic_launcher );
 				}

@@ -139,7 +139,12 @@ public class TextFormatters {
             bos.close();  
         } catch (IOException e) { 
         	return null;
-        }  
+        } finally {
+        	try {
+        		is.close();
+        	} catch (IOException e) {
+        	}
+        }
           
         Typeface tf = Typeface.createFromFile(outPath);  
         f = new File(outPath);
@@ -182,14 +187,17 @@ public class TextFormatters {
 				else break;
 			} else {
 				ellipsized = true;
-				String subsubstr = u + str.substring(start, end);
-				int iSpace = subsubstr.lastIndexOf(" ");
-				if ( iSpace == -1 ) {
-					iSpace = end-1;
+				String subsubstr = str.substring(start, end);
+				int iSpace = start + subsubstr.lastIndexOf(" ");
+				int next = iSpace + 1;
+				if ( iSpace < start ) {
+					// No space: the overflowing character starts the next line (alone, if it is
+					// wider than the view by itself).
+					iSpace = next = Math.max(end - 1, start + 1);
 				} 
 				
 				u +=  str.subSequence(start, iSpace) + "\n";
-				start = iSpace + 1;
+				start = next;
 				end = start + 1;
 			}
 		} while(true);
