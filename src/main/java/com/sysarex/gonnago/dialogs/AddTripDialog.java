@@ -366,6 +366,8 @@ public class AddTripDialog extends Dialog {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						OperativeCache.getTrips().remove(OperativeCache.getTripById(mTripId));
+						Toast.makeText(mContext, R.string.error_network_not_available, Toast.LENGTH_LONG).show();
 					}
 
 					super.onSuccess(statusCode, content);

@@ -40,6 +40,7 @@ import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.http.GonnaGoAPI;
 import com.sysarex.gonnago.http.GonnaGoHttpClient;
 import com.sysarex.gonnago.listeners.OnEditPressedListener;
+import com.sysarex.gonnago.utils.Constants;
 import com.sysarex.gonnago.utils.DialogFactory;
 import com.sysarex.gonnago.utils.text.TextFormatters;
 import com.sysarex.gonnago.widgets.AppActionBar;
@@ -75,6 +76,7 @@ public class MyTripActivity extends BaseFragmentActivity {
 	int up = 0;
 	int toUp = 0;
 	private boolean toUpdate;
+	private int retries;
 	
 	
 	@SuppressLint("NewApi")
@@ -228,9 +230,15 @@ public class MyTripActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onFailure(Throwable error, String content) {
-				// Any failure sends the same request again at once, and this repeats until a
-				// response succeeds.
-				getTrip();
+				// A failure sends the same request again at once, a few times, and then the screen
+				// closes as it does for an empty answer.
+				if (retries++ < Constants.RETRIES) {
+					getTrip();
+				} else {
+					progress.cancel();
+					Toast.makeText(MyTripActivity.this,"Server error.",Toast.LENGTH_LONG).show();
+					finish();
+				}
 				super.onFailure(error, content);
 			}
 			
@@ -241,7 +249,7 @@ public class MyTripActivity extends BaseFragmentActivity {
 					GonnaGoAPI api = new GonnaGoAPI(content);
 					// Only the first returned trip is used. Its itineraries are copied into the
 					// cached trip with the same id, and setTrip then reads from the cache. An
-					// empty result shows a toast and closes the activity.
+					// empty or unreadable result shows a toast and closes the activity.
 					if (api.getTrips().size()>0){
 						Trip trip = api.getTrips().get(0);
 						Trip tripOC = OperativeCache.getTripById(trip.getId());
@@ -249,11 +257,15 @@ public class MyTripActivity extends BaseFragmentActivity {
 						setTrip();
 						bar.setTitle(trip.getName());
 					} else {
+						progress.cancel();
 						Toast.makeText(MyTripActivity.this,"Server error.",Toast.LENGTH_LONG).show();
 						finish();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					progress.cancel();
+					Toast.makeText(MyTripActivity.this,"Server error.",Toast.LENGTH_LONG).show();
+					finish();
 				};
 				super.onSuccess(statusCode, content);
 			}
@@ -755,8 +767,9 @@ public class MyTripActivity extends BaseFragmentActivity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Android creates a dialog once per id and then reuses it, so these extras are the trip
-		// and card current when each id is first shown. Both mTrip and card must already be set.
+		// Android creates a dialog once per id and reuses it until the dialog removes itself as it
+		// closes, so these extras are the trip and card current when it is shown. Both mTrip and
+		// card must already be set.
 		Bundle extras = new Bundle();
 		extras.putInt("trip_id", mTrip.getId());
 		extras.putInt("card_id", card.getCardId());

@@ -91,7 +91,7 @@ public class AppActionBar extends RelativeLayout implements View.OnClickListener
             setTitle(title);
         }
         if(drawable_left != 0){
-            mTitleView.setCompoundDrawables(getResources().getDrawable(drawable_left), null, null, null);
+            mTitleView.setCompoundDrawablesWithIntrinsicBounds(drawable_left, 0, 0, 0);
         }
         // Order matters: showBackButton runs after this and hides the options button whenever
         // show_back is true, whatever show_options says.

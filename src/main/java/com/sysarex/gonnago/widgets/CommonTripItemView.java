@@ -71,8 +71,9 @@ public abstract class CommonTripItemView extends LinearLayout {
             Itinerary itinerary = (Itinerary) trip.getItineraries().get(i);
             cities.add(itinerary.getCity());
             if(isTooLarge(address, TextUtils.join(", ", cities))) {
-                cityCount.setVisibility(View.VISIBLE);
-                cityCount.setText("+"+(cities_count - i));
+                // A first city that alone is too wide stays shown, so it is not counted.
+                cityCount.setVisibility(cities_count > 1 ? View.VISIBLE : View.INVISIBLE);
+                cityCount.setText("+"+(cities_count - Math.max(i, 1)));
                 if(cities.size()>1)
                     cities.remove(cities.size()-1);
                 break;

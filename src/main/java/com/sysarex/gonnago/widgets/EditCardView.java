@@ -116,7 +116,8 @@ public class EditCardView extends RelativeLayout {
 
 		locationInput = (EditText) mCardView
 				.findViewById(R.id.edit_card_location);
-		// The listener returns true for every key, so the EditText's own key handling never runs.
+		// The listener consumes Enter and Delete, which it handles itself; other keys reach the
+		// EditText.
 		locationInput.setOnKeyListener(new OnKeyListener() {
 
 			@Override
@@ -132,7 +133,7 @@ public class EditCardView extends RelativeLayout {
 					imm.hideSoftInputFromWindow(locationInput.getWindowToken(),
 							0);
 				}
-				// All key events are consumed, so deletion is done by hand here
+				// Delete is consumed, so deletion is done by hand here
 				if ((keyCode == KeyEvent.KEYCODE_DEL)
 						&& (event.getAction() == KeyEvent.ACTION_UP)) {
 					int from = locationInput.getSelectionStart();
@@ -154,7 +155,7 @@ public class EditCardView extends RelativeLayout {
 						}
 					}
 				}
-				return true;
+				return keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DEL;
 			}
 		});
 
@@ -315,8 +316,8 @@ public class EditCardView extends RelativeLayout {
 				else
 					itinerary = new Itinerary();
 
-				// Without a resolved location nothing is stored and the listener is not called;
-				// focus is still cleared.
+				// Without a resolved location nothing is stored, the listener is not called and a
+				// message asks for a city; focus is still cleared.
 				if (location != null) {
 					itinerary.setCity(location.getCity());
 					itinerary.setCountry(location
@@ -329,11 +330,9 @@ public class EditCardView extends RelativeLayout {
 					if (cardId == 0) {
 						OperativeCache.getTripById(tripId).getItineraries().add(itinerary);
 					}
-					if (location != null)
-						mOnEditCardClickListener.onSaveClick(itinerary);
-					else
-						Toast.makeText(mContext, "Please enter the name of a city", Toast.LENGTH_SHORT).show();
-				}
+					mOnEditCardClickListener.onSaveClick(itinerary);
+				} else
+					Toast.makeText(mContext, "Please enter the name of a city", Toast.LENGTH_SHORT).show();
 				locationInput.clearFocus();
 			}
 		});
@@ -522,7 +521,7 @@ public class EditCardView extends RelativeLayout {
 	
 	/**
 	 * Linear scan of the bundled countries JSON. The first entry whose whole JSON text contains
-	 * the query, ignoring case, wins, so a match on any field counts.
+	 * the query, ignoring case, wins, so a match on any field counts. An empty query matches none.
 	 */
 	private void getCapital(String location) {
 		String countries = TextFormatters.readRawTextFile(mContext, R.raw.countries);
@@ -531,7 +530,7 @@ public class EditCardView extends RelativeLayout {
 			for (int i = 0; i < jarr.length(); i++) {
 				try {
 					JSONObject jobj = jarr.getJSONObject(i);
-					if (jobj.toString().toLowerCase().contains(location.toLowerCase())) {
+					if (location.length() > 0 && jobj.toString().toLowerCase().contains(location.toLowerCase())) {
 						LocationItem loc = LocationItem.parseLocation(jobj);
 						locations.add(loc);
 						break;

@@ -25,7 +25,7 @@ public class MenuButton extends RelativeLayout {
 	private RelativeLayout mMenuButtonView;
 	
 	public MenuButton(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public MenuButton(Context context, AttributeSet attrs) {

@@ -3,6 +3,7 @@ package com.sysarex.gonnago.widgets;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -27,6 +28,7 @@ public class NotificationView extends RelativeLayout {
     private ImageView image;
     private TextView title;
     private TextView time;
+    private float titleSize;
 	Context mContext;
 
 	
@@ -52,12 +54,15 @@ public class NotificationView extends RelativeLayout {
 	private void setViews() {
 		image = (ImageView) mFriendView.findViewById(R.id.notification_image);
 		title = (TextView) mFriendView.findViewById(R.id.notification_title);
+		titleSize = title.getTextSize();
 		time = (TextView) mFriendView.findViewById(R.id.notification_time);
 	}
 	
 	public void setNotification(NotificaitonItem notification) {
 		if (notification.getAction() == 2)
 			title.setTextSize(10f);
+		else
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
 
 		OperativeCache.getImageFetcher().loadImage(TextFormatters.getFacebookImageUrl(notification.getUserFbId()), image);
 		Typeface tf = TextFormatters.getTypeface(R.raw.enzoot_bold, mContext);

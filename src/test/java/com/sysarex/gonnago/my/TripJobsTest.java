@@ -3,6 +3,7 @@ package com.sysarex.gonnago.my;
 import static com.sysarex.gonnago.AppHost.text;
 import static com.sysarex.gonnago.AppHost.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,12 +31,14 @@ import com.sysarex.gonnago.MapActivity;
 import com.sysarex.gonnago.R;
 import com.sysarex.gonnago.cache.OperativeCache;
 import com.sysarex.gonnago.server.GonnaGoServer;
+import com.sysarex.gonnago.utils.Constants;
 import com.sysarex.gonnago.widgets.CardFriendCheckView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -261,6 +264,67 @@ public class TripJobsTest {
 		host.waitFor(() -> trip.findViewById(4001) == null);
 		assertEquals(Arrays.asList(rome), summer.cards);
 		assertEquals(1, OperativeCache.getTripById(summer.id).getItineraries().size());
+	}
+
+	@Test
+	public void aTripTheServerFailsToSendIsAskedForAFewTimesThenItsScreenCloses() throws Exception {
+		host = new AppHost(AppHost.ANNA);
+		host.server.addCard(host.server.addTrip(AppHost.ANNA, "Summer", false), "Rome", NOW + 10 * DAY, NOW + 13 * DAY);
+		MyTripsActivity my = openMyTrips(1);
+		host.server.failing = "/api/trips";
+		int asked = host.server.requests.get("/api/trips");
+		ListView list = (ListView) my.findViewById(R.id.my_trips_list);
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+		host.follow(DummyActivity.class);
+		MyTripActivity trip = host.follow(MyTripActivity.class);
+		host.waitFor(trip::isFinishing);
+		assertEquals(asked + 1 + Constants.RETRIES, (int) host.server.requests.get("/api/trips"));
+		// its loading dialog
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aNewCardWithNoPlaceTakesNoPlaceOnADateAndItsPlaceIsTypedOnKeys() throws Exception {
+		host = new AppHost(AppHost.ANNA);
+		GonnaGoServer.Trip summer = host.server.addTrip(AppHost.ANNA, "Summer", false);
+		host.server.addCard(summer, "Rome", NOW + 10 * DAY, NOW + 13 * DAY);
+		MyTripActivity trip = openTrip(openMyTrips(1), 0);
+		trip.findViewById(R.id.my_trip_cards_add).performClick();
+		EditText place = (EditText) trip.findViewById(R.id.edit_card_location);
+
+		// A date picked with the place left empty looks the empty place up and finds none.
+		pickDate(trip, R.id.edit_card_date_from, 30);
+		host.waitFor(() -> "Please enter the name of a city".equals(ShadowToast.getTextOfLatestToast()) || place.length() > 0);
+		assertEquals("", place.getText().toString());
+		trip.findViewById(R.id.edit_card_save).performClick();
+		assertEquals(1, OperativeCache.getTripById(summer.id).getItineraries().size());
+
+		// Keys typed in the place field go into it.
+		for (int key : new int[] { KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_M, KeyEvent.KEYCODE_E }) {
+			place.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			place.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		assertEquals("rome", place.getText().toString());
+	}
+
+	@Test
+	public void theCompanionsOfACardLeftWithBackAreNotShownForTheNextCard() throws Exception {
+		host = new AppHost(AppHost.ANNA);
+		GonnaGoServer.Trip summer = host.server.addTrip(AppHost.ANNA, "Summer", false);
+		host.server.addCard(summer, "Rome", NOW + 10 * DAY, NOW + 13 * DAY);
+		host.server.addCard(summer, "Madrid", NOW + 13 * DAY, NOW + 15 * DAY).companions.add(AppHost.BEN);
+		MyTripActivity trip = openTrip(openMyTrips(1), 0);
+
+		trip.findViewById(4000).performClick();
+		trip.findViewById(R.id.friends_itinerary_card_travelling_with_show_all).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		trip.findViewById(R.id.friends_itinerary_card_drag_control).performClick();
+
+		// Madrid's companions: the add cell and Ben.
+		trip.findViewById(4001).performClick();
+		trip.findViewById(R.id.friends_itinerary_card_travelling_with_show_all).performClick();
+		assertEquals(2, ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.trawelling_with_grid)).getAdapter().getCount());
 	}
 
 	@Test
