@@ -122,10 +122,11 @@ public class InviteJobsTest {
 		assertTrue(callback.getDataString().startsWith("gonnago://gmail"));
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(signIn, callback);
 		host.waitFor(signIn::isFinishing);
-		host.server.failing = "/m8/feeds"; // a failing feed is asked three times more, then the user is told
+		host.server.failing = "/m8/feeds"; // a feed that does not answer is asked three times more, then the user is told
 		row(list, "Gmail").findViewById(R.id.friend_right_show_button).performClick();
 		host.waitFor(() -> host.app.getString(R.string.error_network_not_available).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1 + Constants.RETRIES, (int) host.server.requests.get("/m8/feeds/contacts/default/full"));
+		// the feed's HTTP client itself sends a request that gets no answer four times
+		assertEquals((1 + Constants.RETRIES) * 4, (int) host.server.requests.get("/m8/feeds/contacts/default/full"));
 		host.server.failing = null;
 		row(list, "Gmail").findViewById(R.id.friend_right_show_button).performClick();
 		host.waitFor(() -> "253".equals(count(list, "Gmail")));

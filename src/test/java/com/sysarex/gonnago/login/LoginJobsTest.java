@@ -28,6 +28,7 @@ import com.sysarex.gonnago.cache.OperativeCache;
 import com.sysarex.gonnago.dashboard.DashboardActivity;
 import com.sysarex.gonnago.dialogs.TutorialDialog;
 import com.sysarex.gonnago.server.GonnaGoServer;
+import com.sysarex.gonnago.utils.Constants;
 import com.sysarex.gonnago.utils.DialogFactory;
 
 import org.json.JSONObject;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +57,16 @@ public class LoginJobsTest {
 		for (Dialog shown : ShadowDialog.getShownDialogs()) // each call's dialog, the retry's and the first
 			if ("Facebook authorization".equals(shadowOf((AlertDialog) shown).getTitle()))
 				assertFalse(shown.isShowing());
+	}
+
+	@Test
+	public void aLoginTheServerDoesNotAnswerIsSentAFewTimesThenTheUserIsTold() throws Exception {
+		AppHost host = new AppHost(AppHost.ANNA);
+		host.launch();
+		host.server.failing = "/api/login";
+		host.follow(LoginActivity.class).findViewById(R.id.login_connect_with_facebook).performClick();
+		host.waitFor(() -> host.app.getString(R.string.error_network_not_available).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1 + Constants.RETRIES, (int) host.server.requests.get("/api/login"));
 	}
 
 	@Test
@@ -79,6 +91,11 @@ public class LoginJobsTest {
 		answerTerms(host, second, R.id.terms_accept);
 		assertTrue(box.isChecked());
 
+		host.server.failing = "/api/register"; // a sign-up the server does not answer is sent three times more, then the user is told
+		second.findViewById(R.id.login_second_get_going).performClick();
+		host.waitFor(() -> host.app.getString(R.string.error_network_not_available).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1 + Constants.RETRIES, (int) host.server.requests.get("/api/register"));
+		host.server.failing = null;
 		second.findViewById(R.id.login_second_get_going).performClick();
 		host.follow(LoginActivity.class).findViewById(R.id.login_connect_with_facebook).performClick();
 		Activity dashboard = host.follow(DashboardActivity.class);
