@@ -141,6 +141,7 @@ public class MapCardMatchActivity extends FragmentActivity {
 						mMatchType = 1;
 						setTrips();
 					} else {
+						progress.cancel();
 						Toast.makeText(MapCardMatchActivity.this, "Server error. Please try again later.", Toast.LENGTH_LONG).show();
 						finish();
 					}
@@ -150,6 +151,7 @@ public class MapCardMatchActivity extends FragmentActivity {
 					Toast.makeText(MapCardMatchActivity.this, "Server error. Please try again later.", Toast.LENGTH_LONG).show();
 					finish();
 				} catch (Exception e) {
+					progress.cancel();
 					finish();
 				}
                 super.onSuccess(statusCode, content);

@@ -142,6 +142,7 @@ public class DashboardActivity extends BaseFragmentActivity {
 					.getDefaultSharedPreferences(this);
 			// Check shared preferences for saved token
 			if (share.getString("token", null) == null) {
+				progress.cancel();
 				finish();
 				startActivity(new Intent(this, LoginActivity.class));
 				// No session, go to login
@@ -167,6 +168,7 @@ public class DashboardActivity extends BaseFragmentActivity {
 										SharedPreferences share = PreferenceManager
 												.getDefaultSharedPreferences(DashboardActivity.this);
 										share.edit().clear().commit();
+										progress.cancel();
 										finish();
 										// Facebook logout
 										if (Session.getActiveSession() != null) {

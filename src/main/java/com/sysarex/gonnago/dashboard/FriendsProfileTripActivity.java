@@ -175,7 +175,6 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 			@Override
 			public void onAllMatchesClick() {
 
-				removeDialog(25);
 				showDialog(25);
 
 			}
@@ -183,7 +182,6 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 			@Override
 			public void onAllCompanionsClick() {
 
-				removeDialog(23);
 				showDialog(23);
 
 			}

@@ -180,13 +180,11 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onAllMatchesClick() {
-				removeDialog(25);
 				showDialog(25);
 			}
 			
 			@Override
 			public void onAllCompanionsClick() {
-				removeDialog(23);
 				showDialog(23);
 			}
 			

@@ -3,6 +3,7 @@ package com.sysarex.gonnago.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -96,6 +97,14 @@ public class AddFriendDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
+				closeDialog();
+			}
+		});
+		// Removed however it closes, Back too, so the next one is built for the current trip and card.
+		setOnDismissListener(new OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
 				closeDialog();
 			}
 		});

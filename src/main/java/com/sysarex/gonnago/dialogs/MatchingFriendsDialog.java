@@ -3,6 +3,7 @@ package com.sysarex.gonnago.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -63,6 +64,14 @@ public class MatchingFriendsDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				((Activity) mContext).removeDialog(mId);
+			}
+		});
+		// Removed however it closes, Back too, so the next one is built for the current trip and card.
+		setOnDismissListener(new OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				closeDialog();
 			}
 		});
 

@@ -154,15 +154,14 @@ public class SocialSharingDialog extends Dialog implements View.OnClickListener 
 	}
 
 	/**
-	 * Posts with the Twitter sign-in kept in OperativeCache. Without one, the sign-in comes first
-	 * and the post follows it.
+	 * Posts with a Twitter client made for this dialog's screen and kept in OperativeCache, as the
+	 * invite screen does; the sign-in is kept in the preferences. Without one, the sign-in comes
+	 * first and the post follows it.
 	 */
 	private void shareOnTwitter(final String message) {
-		if (OperativeCache.getTwitter() == null) {
-			OperativeCache.setTwitter(new TwitterApp(mContext,
-					"YOUR_TWITTER_CONSUMER_KEY",
-					"YOUR_TWITTER_CONSUMER_SECRET"));
-		}
+		OperativeCache.setTwitter(new TwitterApp(mContext,
+				"YOUR_TWITTER_CONSUMER_KEY",
+				"YOUR_TWITTER_CONSUMER_SECRET"));
 		final TwitterApp twitter = OperativeCache.getTwitter();
 		if (twitter.getConsumer().getToken() != null) {
 			tweet(twitter, message);

@@ -141,7 +141,7 @@ public class MyTripsActivity extends BaseFragmentActivity {
 
 			@Override
 			public int compare(Trip lhs, Trip rhs) {
-				return lhs.getMinStartDate() >= rhs.getMinStartDate() ? 1 : -1;
+				return Long.compare(lhs.getMinStartDate(), rhs.getMinStartDate());
 			}
 		};
 		Collections.sort(tripsNext, comparator);

@@ -5,9 +5,11 @@ import static com.sysarex.gonnago.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.format.DateFormat;
@@ -353,6 +355,7 @@ public class DashboardJobsTest {
 			shown.add(((Trip) ((ListView) matches.findViewById(R.id.matches_list)).getAdapter().getItem(0)).getName());
 			matches.onBackPressed();
 			host.waitFor(() -> !matches.isShowing());
+			shadowOf(Looper.getMainLooper()).idle(); // its dismiss listener runs before the next tap
 		}
 		assertEquals(Arrays.asList("Rome again", "Paris too"), shown);
 	}
