@@ -75,7 +75,7 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 	 */
 	int up = 0;
 
-	int retries;
+	private int retries;
 
 	@SuppressLint("NewApi")
 	@Override

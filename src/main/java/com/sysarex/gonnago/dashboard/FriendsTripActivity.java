@@ -69,7 +69,7 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 	int toUp=0;
 	int up=0;
 	int titleHeight;
-	int retries;
+	private int retries;
 
 	@SuppressLint("NewApi")
 	@Override
