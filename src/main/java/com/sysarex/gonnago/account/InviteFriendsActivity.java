@@ -692,6 +692,8 @@ public class InviteFriendsActivity extends FragmentActivity
 		{
 			responseBuilder.append(responeLine);
 		}
+		in.close();
+		httpclient.getConnectionManager().shutdown();
 		
 		Log.i("GonnaGo", "Response : " + responseBuilder.toString());
 		

@@ -190,9 +190,9 @@ public class DashboardActivity extends BaseFragmentActivity {
 							}
 
 							public void onFailure(Throwable e) {
-								// A request failure reruns the whole start sequence a few times.
-								// progress already exists, so no second dialog is created.
-								if (retries++ < Constants.RETRIES) startDashboard(); else {
+								// A failed check is sent again a few times, without rerunning the
+								// start sequence; then the loading dialog closes and the user is told.
+								if (retries++ < Constants.RETRIES) GonnaGoHttpClient.checkToken(share.getString("token", null), this); else {
 									retries = 0;
 									progress.cancel();
 									Toast.makeText(DashboardActivity.this, R.string.error_network_not_available, Toast.LENGTH_LONG).show();
@@ -300,7 +300,8 @@ public class DashboardActivity extends BaseFragmentActivity {
 
 					// This waits 200 ms off the UI thread and then runs sign-in again on the UI
 					// thread. Each pass rechecks the session until it is opened and the "me"
-					// request is sent.
+					// request is sent; while the login it asked for is still shown (OPENING) the
+					// passes stop.
 					new AsyncTask<Void, Void, Void>() {
 
 						@Override
@@ -311,7 +312,8 @@ public class DashboardActivity extends BaseFragmentActivity {
 
 						@Override
 						protected void onPostExecute(Void result) {
-							signInWithFacebook();
+							if (mCurrentSession.getState() != SessionState.OPENING)
+								signInWithFacebook();
 							super.onPostExecute(result);
 						}
 

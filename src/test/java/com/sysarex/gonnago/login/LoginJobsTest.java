@@ -159,6 +159,22 @@ public class LoginJobsTest {
 	}
 
 	@Test
+	public void aTokenCheckTheServerDoesNotAnswerIsSentAFewTimesAndTheSessionIsRestoredOnce() throws Exception {
+		AppHost host = new AppHost(AppHost.ANNA);
+		host.logIn();
+		restart();
+		host.server.failing = "/api/check_user_token";
+		DashboardActivity dashboard = (DashboardActivity) host.launch();
+		host.waitFor(() -> host.app.getString(R.string.error_network_not_available).equals(ShadowToast.getTextOfLatestToast())
+				&& ((TabHost) dashboard.findViewById(android.R.id.tabhost)).getCurrentTabTag() != null);
+		assertEquals(1 + Constants.RETRIES, (int) host.server.requests.get("/api/check_user_token"));
+		int[] heard = new int[1];
+		dashboard.setFilterStringListener(filter -> heard[0]++);
+		((EditText) dashboard.findViewById(R.id.dashboard_filter_string_et)).setText("rome");
+		assertEquals(1, heard[0]); // the filter field has one watcher
+	}
+
+	@Test
 	public void anUncaughtExceptionLeavesItsStackTraceAndReachesThePreviousHandler() throws Exception {
 		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
 		final Throwable[] passedOn = new Throwable[1];
