@@ -357,5 +357,8 @@ public class TripJobsTest {
 		assertEquals(String.format(Locale.US, "%1$te %1$tb - %2$te %2$tb", berlin.start * 1000, berlin.end * 1000), text(view, R.id.baloon_dates));
 		// Ben on the whole trip and Clara on this card.
 		assertEquals("2", text(view, R.id.baloon_friends));
+
+		// a trip that is not in the cache has no route to draw: its map closes
+		assertTrue(host.start(new android.content.Intent(host.app, MapActivity.class).putExtra("trip_id", tour.id + 1000)).isFinishing());
 	}
 }
