@@ -30,7 +30,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static final String TYPE_HOMETOWN = "hometown";
 	private static final String TYPE_MATCH = "match";
 	private static final String TYPE_APP = "app_available";
-	private static final String TYPE_TRIP = "companion";
+	private static final String TYPE_COMPANION = "companion";
 
 	private static final String FIELD_DATE = "date";
 	private static final String FIELD_DATA = "message";
@@ -103,7 +103,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				item.setTripId(extras.getInt(FIELD_TRIP_ID));
 				item.setMessage(msg);
 				notifications.add(item);
-			} else if (type.equals(TYPE_TRIP)) {
+			} else if (type.equals(TYPE_COMPANION)) {
 				NotificaitonItem item = new NotificaitonItem();
 				item.setAction(1);
 				item.setName(extras.getString(FIELD_FRIEND_NAME));

@@ -180,12 +180,7 @@ public class MapCardMatchActivity extends FragmentActivity {
 		}
 	}
 
-	/**
-	 * The parameters shadow the fields of the same name. Here mOwnerTrip is the owner's itinerary
-	 * list and mMatcherTrip the matcher's, while this.mOwnerTrip and this.mMatcherTrip are the
-	 * Trip fields.
-	 */
-	private void drawMarkers(ArrayList<Itinerary> mOwnerTrip, ArrayList<Itinerary> mMatcherTrip) {
+	private void drawMarkers(ArrayList<Itinerary> ownerItineraries, ArrayList<Itinerary> matcherItineraries) {
     	BitmapDescriptor bmpDesc = getCircleIcon();
 		LatLng positions;
 		// One options object is reused for every dot marker, with only its position changed before
@@ -193,36 +188,36 @@ public class MapCardMatchActivity extends FragmentActivity {
 		MarkerOptions markerOptions = new MarkerOptions().icon(bmpDesc).anchor(0.5f, 0.5f);
         // Each matched itinerary on the matcher trip gets a percentage balloon tied to its
         // owner-trip partner. Unmatched ones get a plain dot.
-        for(Itinerary owner_itinerary: mMatcherTrip ){
-            Log.w("MapMatchActivity", "match: " + owner_itinerary.getCity() + " has: " + owner_itinerary.hasMatch() + " has: " + owner_itinerary.getMatchWith());
-            if(owner_itinerary.hasMatch()){
-                Itinerary matcher_itinerary = this.mOwnerTrip.getItineraryById(owner_itinerary.getMatchWith());
-                positions = new LatLng(owner_itinerary.getLat(), owner_itinerary.getLng());
+        for(Itinerary matcherItinerary: matcherItineraries ){
+            Log.w("MapMatchActivity", "match: " + matcherItinerary.getCity() + " has: " + matcherItinerary.hasMatch() + " has: " + matcherItinerary.getMatchWith());
+            if(matcherItinerary.hasMatch()){
+                Itinerary ownerItinerary = mOwnerTrip.getItineraryById(matcherItinerary.getMatchWith());
+                positions = new LatLng(matcherItinerary.getLat(), matcherItinerary.getLng());
                 // The 0.9 vertical anchor puts the point near the bottom of the balloon on the
                 // location. Every place that restores a balloon must use this same anchor.
                 Marker marker = mMap.addMarker(new MarkerOptions().position(positions).anchor(0.5f, 0.9f));
-                prepareMarker(matcher_itinerary, owner_itinerary, marker);
+                prepareMarker(ownerItinerary, matcherItinerary, marker);
             } else{
-                positions = new LatLng(owner_itinerary.getLat(), owner_itinerary.getLng());
+                positions = new LatLng(matcherItinerary.getLat(), matcherItinerary.getLng());
                 mMap.addMarker(markerOptions.position(positions));
             }
         }
 
         // Type 3 shows only the matcher trip, so no owner dots are drawn.
         if(mMatchType != 3){
-            for(Itinerary matcher_itinerary: mOwnerTrip ){
-                Log.w("MapMatchActivity", "owner: " + matcher_itinerary.getCity());
-                Itinerary owner_itinerary = this.mMatcherTrip.getItineraryByMatchWithId(matcher_itinerary.getId());
-                if(owner_itinerary != null){
+            for(Itinerary ownerItinerary: ownerItineraries ){
+                Log.w("MapMatchActivity", "owner: " + ownerItinerary.getCity());
+                Itinerary matcherItinerary = mMatcherTrip.getItineraryByMatchWithId(ownerItinerary.getId());
+                if(matcherItinerary != null){
                     // An owner itinerary that sits at exactly the same coordinates as its matched
                     // partner gets no dot, since the balloon already marks that spot. Any other
                     // difference, however small, still draws a dot.
-                    if(owner_itinerary.getLat() != matcher_itinerary.getLat() || owner_itinerary.getLng() != matcher_itinerary.getLng()){
-                        positions = new LatLng(matcher_itinerary.getLat(), matcher_itinerary.getLng());
+                    if(matcherItinerary.getLat() != ownerItinerary.getLat() || matcherItinerary.getLng() != ownerItinerary.getLng()){
+                        positions = new LatLng(ownerItinerary.getLat(), ownerItinerary.getLng());
                         mMap.addMarker(markerOptions.position(positions));
                     }
                 } else{
-                    positions = new LatLng(matcher_itinerary.getLat(), matcher_itinerary.getLng());
+                    positions = new LatLng(ownerItinerary.getLat(), ownerItinerary.getLng());
                     mMap.addMarker(markerOptions.position(positions));
                 }
             }
@@ -339,9 +334,9 @@ public class MapCardMatchActivity extends FragmentActivity {
 		
 		public void onInfoWindowClick(Marker marker) {
             ItineraryMarker mark	= markers.get(marker);
-            // Only balloon markers open dialog 24. Taps on a dot's window are ignored.
+            // Only balloon markers open the share dialog. Taps on a dot's window are ignored.
             if(mark != null)
-                showDialog(24);
+                showDialog(DialogFactory.SHARE_DLG_ID);
 		}
 	};
 

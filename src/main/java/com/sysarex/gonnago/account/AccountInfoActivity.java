@@ -158,7 +158,7 @@ public class AccountInfoActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				// showDialog passes this id through onCreateDialog to DialogFactory.
-				AccountInfoActivity.this.showDialog(27);
+				AccountInfoActivity.this.showDialog(DialogFactory.UPDATE_HOMETOWN_DLG_ID);
 			}
 		});
 		super.onCreate(savedInstanceState);
@@ -226,7 +226,7 @@ public class AccountInfoActivity extends BaseFragmentActivity {
                                     ).getFlags()
                 );
 
-            AlarmManager alarmManager = (AlarmManager) (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
             // RTC uses wall-clock time and does not wake the device, so a sleeping device
             // relaunches only once it is awake.

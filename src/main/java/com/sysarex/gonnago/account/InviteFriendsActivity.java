@@ -459,7 +459,7 @@ public class InviteFriendsActivity extends FragmentActivity
 		                    // An empty title falls back to the chosen email address.
 		                    if( nameObj.getString("$t") != null && nameObj.getString("$t").length() > 0)
 		                    {
-		                    	contact.name =  nameObj.getString("$t").toString();
+		                    	contact.name =  nameObj.getString("$t");
 		                    }
 		                    else
 		                    {

@@ -95,17 +95,15 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
             @Override
             protected Integer doInBackground(Void... params) {
                 SystemClock.sleep(100);
-                int matchC = 0;
+                int matchesCount = 0;
                 ArrayList<Trip> matches = OperativeCache.getMyMatches();
                 if (matches != null) {
-                    int matchesCount = 0;
                     for (Trip trip : matches) {
                         matchesCount += trip.getMatches().size();
                     }
-                    matchC = matchesCount;
                 }
 
-                return matchC;
+                return matchesCount;
             }
 
             @Override
