@@ -82,19 +82,19 @@ public class DashboardDatesAdapter extends BaseAdapter {
                 cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 1);
-            long nowMS = cal.getTimeInMillis();
+            long weekStartMS = cal.getTimeInMillis();
             long tripDate = item.getMinStartDate();
             cal.setTimeInMillis(tripDate);
             // The first row always gets a header. For example, a trip starting 3 days before the
             // reference is "Previous week", and one 10 days before is "Earlier".
-            if (tripDate < nowMS - MS_IN_WEEK)
+            if (tripDate < weekStartMS - MS_IN_WEEK)
                 fdv.setTitle("Earlier");
-            else if (tripDate < nowMS)
+            else if (tripDate < weekStartMS)
                 fdv.setTitle("Previous week");
-            else if (tripDate > nowMS + MS_IN_WEEK * 2)
+            else if (tripDate > weekStartMS + MS_IN_WEEK * 2)
                 fdv.setTitle(cal.getDisplayName(Calendar.MONTH,
                         Calendar.LONG, Locale.US));
-            else if (tripDate > nowMS + MS_IN_WEEK)
+            else if (tripDate > weekStartMS + MS_IN_WEEK)
                 fdv.setTitle("Next week");
             else
                 fdv.setTitle("This week");
@@ -111,7 +111,7 @@ public class DashboardDatesAdapter extends BaseAdapter {
                 cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 1);
-            long nowMS = cal.getTimeInMillis();
+            long weekStartMS = cal.getTimeInMillis();
             long tripDate = item.getMinStartDate();
             long tripDatePrev = itemPrev.getMinStartDate();
             // The previous month is read first; cal ends on tripDate, so getDisplayName below
@@ -121,20 +121,20 @@ public class DashboardDatesAdapter extends BaseAdapter {
             cal.setTimeInMillis(tripDate);
             int startMonth = cal.get(Calendar.MONTH);
 
-            if (tripDate < nowMS - MS_IN_WEEK) {
-                if (tripDatePrev < nowMS - MS_IN_WEEK)
+            if (tripDate < weekStartMS - MS_IN_WEEK) {
+                if (tripDatePrev < weekStartMS - MS_IN_WEEK)
                     fdv.setTitle(null);
                 else
                     fdv.setTitle("Earlier");
-            } else if (tripDate < nowMS) {
-                if (tripDatePrev >= nowMS - MS_IN_WEEK)
+            } else if (tripDate < weekStartMS) {
+                if (tripDatePrev >= weekStartMS - MS_IN_WEEK)
                     fdv.setTitle(null);
                 else
                     fdv.setTitle("Previous week");
-            } else if (tripDate > nowMS + MS_IN_WEEK * 2) {
+            } else if (tripDate > weekStartMS + MS_IN_WEEK * 2) {
                 // From two weeks ahead, rows are grouped by calendar month, e.g. two trips
                 // starting in July share one "July" header.
-                if (tripDatePrev > nowMS + MS_IN_WEEK * 2) {
+                if (tripDatePrev > weekStartMS + MS_IN_WEEK * 2) {
                     if (prevStartMonth == startMonth)
                         fdv.setTitle(null);
                     else
@@ -143,14 +143,14 @@ public class DashboardDatesAdapter extends BaseAdapter {
                 } else
                     fdv.setTitle(cal.getDisplayName(Calendar.MONTH,
                             Calendar.LONG, Locale.US));
-            } else if (tripDate > nowMS + MS_IN_WEEK) {
+            } else if (tripDate > weekStartMS + MS_IN_WEEK) {
                 // The one-to-two-weeks-ahead range is "Next week", as on the first row.
-                if (tripDatePrev > nowMS + MS_IN_WEEK)
+                if (tripDatePrev > weekStartMS + MS_IN_WEEK)
                     fdv.setTitle(null);
                 else
                     fdv.setTitle("Next week");
             } else {
-                if (tripDatePrev >= nowMS)
+                if (tripDatePrev >= weekStartMS)
                     fdv.setTitle(null);
                 else
                     fdv.setTitle("This week");

@@ -26,7 +26,7 @@ public class HometownMatchingTripsExpandableAdapter extends MatchingTripsExpanda
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		View itemView = convertView;
-		final Trip item = (Trip) getGroup(groupPosition);
+		final Trip item = getGroup(groupPosition);
 		HometownMatchingTripsItem fdv = null;
 		if (itemView == null) {
 

@@ -106,9 +106,9 @@ public class InviteFriendAdapter extends BaseAdapter{
 					mDataFiltered.add(0, twit);
 					mDataFiltered.add(0, gmail);
 					mDataFiltered.add(0, cont);
-					for (PhoneItem graphUser : mData){
-						if (graphUser.name.toLowerCase().contains(filter.getText().toString().trim().toLowerCase())){
-							mDataFiltered.add(graphUser);
+					for (PhoneItem contact : mData){
+						if (contact.name.toLowerCase().contains(filter.getText().toString().trim().toLowerCase())){
+							mDataFiltered.add(contact);
 						}
 					}
 					notifyDataSetChanged();

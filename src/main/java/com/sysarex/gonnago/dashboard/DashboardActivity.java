@@ -413,7 +413,6 @@ public class DashboardActivity extends BaseFragmentActivity {
 				if (friendsFragment != null) {
 					ft.detach(friendsFragment);
 				}
-				int height = filters.getLayoutParams().height;
 				if (tabId.equalsIgnoreCase("date")) {
 					filters.getLayoutParams().height = 1;
 					mFilterStringET.clearFocus();
@@ -534,7 +533,7 @@ public class DashboardActivity extends BaseFragmentActivity {
 		}
 		// Shows the first-login dialog built by DialogFactory.
 		if(OperativeCache.firstLogin)
-			showDialog(26);
+			showDialog(DialogFactory.TUTORIAL_DLG_ID);
 	}
 
 	private void setImageFetcher() {

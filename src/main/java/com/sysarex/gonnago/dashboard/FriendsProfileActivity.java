@@ -144,7 +144,6 @@ public class FriendsProfileActivity extends Activity{
 					ListView list = (ListView) findViewById(R.id.my_trips_list);
 					adapter = new FriendsProfileTripsListAdapter(getApplicationContext(), tripsMy);
 					list.setAdapter(adapter);
-					int width = getResources().getDimensionPixelSize(R.dimen.my_trip_delete_width);
 			        
 					// The listener reads the adapter field at click time, so positions always map
 					// through the most recently built list.
@@ -174,7 +173,7 @@ public class FriendsProfileActivity extends Activity{
 			
 			@Override
 			protected Integer doInBackground(Void... params) {
-				float kms = 0f;
+				float metres = 0f;
 				
 				ArrayList<Trip> trips = OperativeCache.getTrips();
 				for(Trip trip : trips){
@@ -187,7 +186,7 @@ public class FriendsProfileActivity extends Activity{
 						if(its.size() > 1){
 							for(int i = 1; i<its.size(); i++){
 								float distance= distance(its.get(i-1).getLat(), its.get(i-1).getLng(), its.get(i).getLat(), its.get(i).getLng());
-								kms += distance; 
+								metres += distance; 
 							}
 							
 						}
@@ -195,7 +194,7 @@ public class FriendsProfileActivity extends Activity{
 				}
 				
 				// Metres are truncated to whole kilometres: 2999.9 m becomes 2999, then 2 km.
-				return ((int)kms)/1000;
+				return ((int)metres)/1000;
 			}
 			
 			@Override

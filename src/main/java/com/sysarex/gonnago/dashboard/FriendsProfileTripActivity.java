@@ -175,14 +175,14 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 			@Override
 			public void onAllMatchesClick() {
 
-				showDialog(25);
+				showDialog(DialogFactory.MATCHING_FRIENDS_DLG_ID);
 
 			}
 
 			@Override
 			public void onAllCompanionsClick() {
 
-				showDialog(23);
+				showDialog(DialogFactory.FRIENDS_TRAVELLING_WITH_DLG_ID);
 
 			}
 
@@ -215,7 +215,7 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 	private void getTrip() {
 		RequestParams params = new RequestParams();
 		// The launching intent must carry a "trip_id" extra, or getExtras() returns null here.
-		int tripId = (int) getIntent().getExtras().getInt("trip_id");
+		int tripId = getIntent().getExtras().getInt("trip_id");
 
 		try {
 			JSONObject tripp = new JSONObject();
@@ -360,7 +360,7 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 			@Override
 			protected Void doInBackground(Void... params) {
 
-				int tripId = (int) getIntent().getExtras().getInt("trip_id");
+				int tripId = getIntent().getExtras().getInt("trip_id");
 
 				ArrayList<Trip> trips = OperativeCache.getTrips();
 				// If several cached trips share the id, the last match wins.
@@ -408,7 +408,7 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 
 	protected void showShareDialog() {
 
-		showDialog(24);
+		showDialog(DialogFactory.SHARE_DLG_ID);
 	}
 
 	private void addCards() {
@@ -544,7 +544,6 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 									// Cards at index up and below are squeezed to cardHiddenHeight
 									// spacing so later cards move into view.
 									if (i <= up) {
-										int i1 = mTrip.getItineraries().size()-toUp-up;
 										
 										ViewPropertyAnimator
 										.animate(mCardsLayout.findViewById(i + 4000))
@@ -553,7 +552,6 @@ public class FriendsProfileTripActivity extends FragmentActivity {
 					
 										
 									} else {
-										int i1 = mTrip.getItineraries().size()-toUp-up;
 										// Cards after the collapsed ones start below the
 										// compressed block. With up = 5, i = 7, hidden 20 and
 										// normal 150, the translation is 5*20 + 2*150 = 400.

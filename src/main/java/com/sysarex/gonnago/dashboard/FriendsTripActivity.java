@@ -180,12 +180,12 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onAllMatchesClick() {
-				showDialog(25);
+				showDialog(DialogFactory.MATCHING_FRIENDS_DLG_ID);
 			}
 			
 			@Override
 			public void onAllCompanionsClick() {
-				showDialog(23);
+				showDialog(DialogFactory.FRIENDS_TRAVELLING_WITH_DLG_ID);
 			}
 			
 			@Override
@@ -416,7 +416,7 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 	}
 	
 	protected void showShareDialog() {
-		showDialog(24);
+		showDialog(DialogFactory.SHARE_DLG_ID);
 	}
 
 	private void addCards() {
@@ -515,13 +515,11 @@ public class FriendsTripActivity extends BaseFragmentActivity {
 									// cards stack below them at normal height, e.g. up 8, i 10,
 									// 20/100 px gives 8*20+2*100 = 360.
 									if(i<=up){
-										int j = mTrip.getItineraries().size()-toUp-up;
 										ViewPropertyAnimator.animate(mCardsLayout.findViewById(i+4000))
 										.translationY(cardHiddenHeight*i)
 										.alpha(1).setDuration(100)
 										.setListener(null);
 									}else{
-										int j = mTrip.getItineraries().size()-toUp-up;
 										int trans = up*cardHiddenHeight+(i-up)*cardNormalHeight;
 										ViewPropertyAnimator.animate(mCardsLayout.findViewById(i+4000))
 										.translationY(trans)

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -22,6 +21,7 @@ import com.sysarex.gonnago.cache.OperativeCache;
 import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.listeners.OnLoadListener;
 import com.sysarex.gonnago.repository.MatchesRepository;
+import com.sysarex.gonnago.utils.DialogFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public class FriendsTripsFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = (LinearLayout)inflater.inflate(R.layout.my_trips_view, container, false);
+		View view = inflater.inflate(R.layout.my_trips_view, container, false);
 		listView = (ExpandableListView)view.findViewById(R.id.expandable_list);
 		emptyView = (TextView)view.findViewById(R.id.expandable_empty);
 		emptyView.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public class FriendsTripsFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (id == -1) {
-					getActivity().showDialog(20);
+					getActivity().showDialog(DialogFactory.ADD_TRIP_DLG_ID);
 				}
 			}
 		});

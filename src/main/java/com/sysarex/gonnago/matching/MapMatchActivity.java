@@ -71,10 +71,10 @@ public class MapMatchActivity extends FragmentActivity {
 		// Retrieve trip matches from cached data.
 		// Two sets of data are imported: trip's owner and mMatcherTrip
 		switch(mMatchType) {
-			case 2:
+			case FriendsTripsFragment.TYPE:
 				mOwnerTrip = OperativeCache.getFriendsMatchById(tripId);
 				break;
-			case 3:
+			case HometownFragment.TYPE:
 				mOwnerTrip = OperativeCache.getHometownMatchById(tripId);
 				break;
 			default:
@@ -104,7 +104,7 @@ public class MapMatchActivity extends FragmentActivity {
 			mMap.setOnInfoWindowClickListener(onInfoWindowClickListener);
 			// A hometown match has no owner route. Only the matcher's line is drawn, and an empty
 			// owner list is passed so no owner circles are added.
-			if (mMatchType != 3) {
+			if (mMatchType != HometownFragment.TYPE) {
 				// Draw both lines.
 				drawItineraryLine(mMatcherTrip, R.id.map_match_user2_placeholder, R.id.map_match_user2_image, R.id.map_match_user2_name, R.color.map_blue);
 				drawItineraryLine(mOwnerTrip, R.id.map_match_user1_placeholder, R.id.map_match_user1_image, R.id.map_match_user1_name, R.color.map_red);
@@ -148,7 +148,7 @@ public class MapMatchActivity extends FragmentActivity {
 				marker = mMap.addMarker(markerOptions.position(positions));
 			}
 		}
-		if (mMatchType != 3) {
+		if (mMatchType != HometownFragment.TYPE) {
 			// Draw unmatch owner markers in second position (above everything).
 			for (Itinerary ownerItinerary : ownerItineraries) {
 				Log.w("MapMatchActivity", "owner: " + ownerItinerary.getCity());
@@ -320,7 +320,7 @@ public class MapMatchActivity extends FragmentActivity {
 			if (mark != null) {
 				// Only bubble markers open the dialog. onCreateDialog supplies the owner trip's id
 				// for it.
-				MapMatchActivity.this.showDialog(24);
+				MapMatchActivity.this.showDialog(DialogFactory.SHARE_DLG_ID);
 			}
 		}
 	};
@@ -379,13 +379,13 @@ public class MapMatchActivity extends FragmentActivity {
 			
 			// Type 1 renders the owner with the "my" template. Type 2 renders the owner with the
 			// matcher template. Type 3 hides the second user column and its divider.
-			if (mMatchType == 1) {
+			if (mMatchType == MyTripsFrafment.TYPE) {
 				// form My matches tab.
 				renderOwnerText(owner, mark.ownerItinerary, ownerImage, ownerText, bold_font, medi_font);
-			} else if (mMatchType == 2) {
+			} else if (mMatchType == FriendsTripsFragment.TYPE) {
 				// from Friends tab.
 				renderMatcherText(owner, mark.ownerItinerary, ownerImage, ownerText, bold_font, medi_font);
-			} else if (mMatchType == 3) {
+			} else if (mMatchType == HometownFragment.TYPE) {
 				// from Hometown tab. Hide the other
 				LinearLayout user2Holder = (LinearLayout) window.findViewById(R.id.baloon_user2_placeholder);
 				user2Holder.setVisibility(View.GONE);

@@ -318,7 +318,7 @@ public class MyTripsActivity extends BaseFragmentActivity {
 
 			@Override
 			protected Integer doInBackground(Void... params) {
-				float kms = 0f;
+				float metres = 0f;
 
 				ArrayList<Trip> trips = OperativeCache.getTrips();
 				for (Trip trip : trips) {
@@ -327,12 +327,12 @@ public class MyTripsActivity extends BaseFragmentActivity {
 						// Distance is summed over consecutive itineraries in list order, as on a
 						// friend's profile.
 						for (int i = 1; i < its.size(); i++) {
-							kms += FriendsProfileActivity.distance(its.get(i - 1).getLat(), its.get(i - 1).getLng(), its.get(i).getLat(), its.get(i).getLng());
+							metres += FriendsProfileActivity.distance(its.get(i - 1).getLat(), its.get(i - 1).getLng(), its.get(i).getLat(), its.get(i).getLng());
 						}
 					}
 				}
 
-				return ((int) kms) / 1000;
+				return ((int) metres) / 1000;
 			}
 
 			@Override
