@@ -77,11 +77,11 @@ public class Itinerary {
 	 * An entry that fails to parse is logged and skipped, so the result can be shorter than the
 	 * input array.
 	 */
-	public static ArrayList<Itinerary> parseArray(JSONArray trips, int trip_id){
+	public static ArrayList<Itinerary> parseArray(JSONArray itineraries, int trip_id){
 		ArrayList<Itinerary> array = new ArrayList<Itinerary>();
-		for (int i=0; i<trips.length(); i++)
+		for (int i=0; i<itineraries.length(); i++)
 			try {
-				Itinerary itinerary = new Itinerary(trips.getJSONObject(i), trip_id);
+				Itinerary itinerary = new Itinerary(itineraries.getJSONObject(i), trip_id);
 				array.add(itinerary);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -71,8 +71,8 @@ public class Trip{
 			// getStartLatitude and getStartLongitude rely on this.
 			Comparator compare = new Comparator<Itinerary>() {
 				@Override
-				public int compare(Itinerary trip1, Itinerary trip2) {
-					return Long.compare(trip1.getDateFrom(), trip2.getDateFrom());
+				public int compare(Itinerary itinerary1, Itinerary itinerary2) {
+					return Long.compare(itinerary1.getDateFrom(), itinerary2.getDateFrom());
 				}
 			};
 			if (itineraries.size()>1)

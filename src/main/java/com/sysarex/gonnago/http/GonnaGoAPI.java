@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class GonnaGoAPI {
 	
 	public static final String RESULT_KEY = "response";
-	public static final String IS_ERROR_KEY = "success";
+	public static final String SUCCESS_KEY = "success";
 	public static final String ERRORS_ARRAY_KEY = "errors";
 	public static final String ERROR_CODE_KEY = "code";
 	public static final String ERROR_MESSAGE_KEY = "text";
@@ -60,14 +60,14 @@ public class GonnaGoAPI {
 		if (content != null)
 			mResponse = new JSONObject(content);
 		else
-			mResponse = new JSONObject().put(IS_ERROR_KEY, false).put(ERRORS_ARRAY_KEY, new JSONArray().put(new JSONObject().put(ERROR_CODE_KEY, -1).put("message", "no result")));
+			mResponse = new JSONObject().put(SUCCESS_KEY, false).put(ERRORS_ARRAY_KEY, new JSONArray().put(new JSONObject().put(ERROR_CODE_KEY, -1).put("message", "no result")));
 			
-		mIsError = !mResponse.getBoolean(IS_ERROR_KEY);
+		mIsError = !mResponse.getBoolean(SUCCESS_KEY);
 		mErrors = mResponse.getJSONArray(ERRORS_ARRAY_KEY);
 	}
 	
 	/**
-	 * Null until getToken, getNewTripId or getGetUser has read the "response" object.
+	 * Null until getToken, getNewTripId or getUser has read the "response" object.
 	 */
 	public JSONObject getResult() throws JSONException {
 		return mResult;
@@ -140,7 +140,7 @@ public class GonnaGoAPI {
 		return id;
 	}
 	
-	public User getGetUser() {
+	public User getUser() {
 		User user = null;
 		try {
 			mResult = mResponse.getJSONObject(RESULT_KEY);

@@ -359,10 +359,10 @@ public class LoginActivity extends BaseActivity
 					else
 					{
 						OperativeCache.setToken(api.getToken());
-						OperativeCache.setUser(api.getGetUser());
+						OperativeCache.setUser(api.getUser());
 						SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
 						share.edit().putString("token", api.getToken()).commit();
-						share.edit().putString("user", api.getGetUser().toJSON().toString()).commit();
+						share.edit().putString("user", api.getUser().toJSON().toString()).commit();
 						share.edit().putBoolean("terms_accepted", true).commit();
 
 						finish();

@@ -114,13 +114,13 @@ public class TripRepository extends BaseRepository {
 						GonnaGoAPI api = null;
 						try {
 							api = new GonnaGoAPI(content[0]);
-							ArrayList<Trip> tripsS = api.getTrips();
+							ArrayList<Trip> serverTrips = api.getTrips();
 							// The full server response is written to the database before the
 							// merge.
-							OperativeCache.getDatabase().putTrips(tripsS);
+							OperativeCache.getDatabase().putTrips(serverTrips);
 							if(trips!=null){
 								// merge server changes into the loaded trips
-								for(Trip trip:tripsS){
+								for(Trip trip:serverTrips){
 									// Unknown trips are added unless they are marked deleted.
 									// Known trips are removed once they are marked deleted.
 									Trip tmp = getTrip(trip.getId());								
@@ -146,7 +146,7 @@ public class TripRepository extends BaseRepository {
 
 								}
 							}else{
-								setTrips(tripsS);
+								setTrips(serverTrips);
 							}
 							
 						} catch (JSONException e) {

@@ -49,7 +49,7 @@ public class GonnaGoAPITest {
 	}
 
 	/**
-	 * The login stores getGetUser().toJSON() in the preferences and later screens rebuild the user
+	 * The login stores getUser().toJSON() in the preferences and later screens rebuild the user
 	 * from it.
 	 */
 	@Test
@@ -58,7 +58,7 @@ public class GonnaGoAPITest {
 				+ "'first_name':'Anna','last_name':'Berg','email':'anna.berg@mail.example',"
 				+ "'city':'Paris','country':'France','lat':48.8667,'lng':2.3333}}";
 		GonnaGoAPI api = new GonnaGoAPI(reply.replace('\'', '"'));
-		String stored = api.getGetUser().toJSON().toString();
+		String stored = api.getUser().toJSON().toString();
 
 		User user = new User(new JSONObject(stored));
 		assertEquals("t1", api.getToken());

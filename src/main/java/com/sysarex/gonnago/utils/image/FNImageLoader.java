@@ -42,10 +42,10 @@ public class FNImageLoader implements ComponentCallbacks2 {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Memory class is given in megabytes; the cache takes an eighth of it, e.g. 64 becomes
 		// 8,388,608 bytes as the cache's max size.
-		final int memClass = am.getMemoryClass() * 1024 * 1024 / 8;
+		final int cacheSize = am.getMemoryClass() * 1024 * 1024 / 8;
 		mContext = context;
 		
-		mCache = new FNLruCache(memClass);
+		mCache = new FNLruCache(cacheSize);
 	}
 	
 	/**

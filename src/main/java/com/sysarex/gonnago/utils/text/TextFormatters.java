@@ -170,7 +170,7 @@ public class TextFormatters {
 	 * a non-empty str and a view that has been measured.
 	 */
 	public static String measure2( TextView t, String str ){
-		String u = "";
+		String wrapped = "";
 		int start = 0, end = 1;
 
 		boolean ellipsized = false;
@@ -187,8 +187,7 @@ public class TextFormatters {
 				else break;
 			} else {
 				ellipsized = true;
-				String subsubstr = str.substring(start, end);
-				int iSpace = start + subsubstr.lastIndexOf(" ");
+				int iSpace = start + substr.lastIndexOf(" ");
 				int next = iSpace + 1;
 				if ( iSpace < start ) {
 					// No space: the overflowing character starts the next line (alone, if it is
@@ -196,21 +195,21 @@ public class TextFormatters {
 					iSpace = next = Math.max(end - 1, start + 1);
 				} 
 				
-				u +=  str.subSequence(start, iSpace) + "\n";
+				wrapped +=  str.subSequence(start, iSpace) + "\n";
 				start = next;
 				end = start + 1;
 			}
 		} while(true);
 
-		String r = "";
+		String result = "";
 
 		if ( ellipsized ) {
-			r = u + str.subSequence(start, end);
+			result = wrapped + str.subSequence(start, end);
 		} else {
-			r =  str; 
+			result =  str; 
 		}
 
-		return r;
+		return result;
 	}
 	
 	/**
