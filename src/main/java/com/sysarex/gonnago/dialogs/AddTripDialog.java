@@ -30,6 +30,7 @@ import com.sysarex.gonnago.http.GonnaGoAPI;
 import com.sysarex.gonnago.http.GonnaGoHttpClient;
 import com.sysarex.gonnago.listeners.OnBackPressedListener;
 import com.sysarex.gonnago.my.MyTripActivity;
+import com.sysarex.gonnago.utils.DialogFactory;
 import com.sysarex.gonnago.widgets.AppActionBar;
 import com.sysarex.gonnago.widgets.CardFriendView;
 import com.sysarex.gonnago.widgets.CounterButton;
@@ -162,7 +163,7 @@ public class AddTripDialog extends Dialog {
 				Trip tr = OperativeCache.getTripById(mTripId);
 				tr.setName(title.getText().toString());
 				tr.setPrivate(!tripStatusButton.isChecked());
-				((Activity) mContext).showDialog(21);
+				((Activity) mContext).showDialog(DialogFactory.TRAVELLING_WITH_DLG_ID);
 				Log.w("AddTripDialog", "viewAllButton");
 
 			}
@@ -243,7 +244,7 @@ public class AddTripDialog extends Dialog {
 				tr.setName(title.getText().toString());
 				tr.setPrivate(!tripStatusButton.isChecked());
 				Log.w("AddTripDialog", "add_friend_listener");
-				((Activity) mContext).showDialog(22);
+				((Activity) mContext).showDialog(DialogFactory.ADD_FRIEND_DLG_ID);
 			}
 		};
 		// 0 companions hide both preview slots, 1 fills the second, and 2 or more fill the second
@@ -320,7 +321,6 @@ public class AddTripDialog extends Dialog {
 			}
 			params.put("companions", jcompanions.toString());
 			params.put("token", OperativeCache.getToken());
-			ToggleButton tripStatusButton = (ToggleButton) findViewById(R.id.trip_status);
 			tr.setPrivate(!tripStatusButton.isChecked());
 			tr.setName(title.getText().toString());
 			// is_private is the inverse of the toggle, as in the cached trip.
@@ -412,7 +412,6 @@ public class AddTripDialog extends Dialog {
 			}
 			params.put("companions", jcompanions.toString());
 			params.put("token", OperativeCache.getToken());
-			ToggleButton tripStatusButton = (ToggleButton) findViewById(R.id.trip_status);
 			tr.setPrivate(!tripStatusButton.isChecked());
 			tr.setName(title.getText().toString());
 			params.put("is_private", String.valueOf(!tripStatusButton.isChecked()));

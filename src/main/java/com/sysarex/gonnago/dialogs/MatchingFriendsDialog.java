@@ -77,14 +77,14 @@ public class MatchingFriendsDialog extends Dialog {
 
 		Trip t = OperativeCache.getTripById(tripId);
 		
-		ListView mTrawellingWith = (ListView) findViewById(R.id.matches_list);
+		ListView matchesList = (ListView) findViewById(R.id.matches_list);
 
-		ArrayList<Trip> companions = t.getItineraryById(itineraryId).getMatches();
+		ArrayList<Trip> matches = t.getItineraryById(itineraryId).getMatches();
 		
 		
-		MatchingFriendsListAdapter adapter = new MatchingFriendsListAdapter(mContext, companions);
+		MatchingFriendsListAdapter adapter = new MatchingFriendsListAdapter(mContext, matches);
 		
-		mTrawellingWith.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		matchesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			
 			@Override
@@ -101,7 +101,7 @@ public class MatchingFriendsDialog extends Dialog {
 			}
 		});
 		
-		mTrawellingWith.setAdapter(adapter);
+		matchesList.setAdapter(adapter);
 		
 
 	}

@@ -11,6 +11,7 @@ import com.sysarex.gonnago.R;
 import com.sysarex.gonnago.adapters.CompanionsGridAdapter;
 import com.sysarex.gonnago.cache.OperativeCache;
 import com.sysarex.gonnago.data.Trip;
+import com.sysarex.gonnago.utils.DialogFactory;
 
 /**
  * Editable grid of the companions of a trip or of one of its cards: the first cell adds friends,
@@ -61,7 +62,7 @@ public class TravellingWithDialog extends FriendsTravellingWithDialog {
 				// The first cell adds friends; the others are companions, one cell after their
 				// place in the list.
 				if (position == 0) {
-					((Activity) context).showDialog(22);
+					((Activity) context).showDialog(DialogFactory.ADD_FRIEND_DLG_ID);
 				} else if (mRemoving) {
 					adapter.removeItem(position - 1);
 				}

@@ -129,7 +129,7 @@ public class MyTripActivity extends BaseFragmentActivity {
 			public void onEvent() {
 				Bundle extras = new Bundle();
 				extras.putInt("trip_id", mTrip.getId());
-				showDialog(20, extras);
+				showDialog(DialogFactory.ADD_TRIP_DLG_ID, extras);
 			}
 		});
 		mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.small_my_map)).getMap();
@@ -184,8 +184,8 @@ public class MyTripActivity extends BaseFragmentActivity {
 			@Override
 			protected void onPostExecute(Void result) {
 				if (toUp==0){
-					int botH = (int)(findViewById(R.id.my_trip_cards_rl)).getHeight();
-					int mainH = (int)(findViewById(R.id.my_trip_cards_list)).getHeight();
+					int botH = findViewById(R.id.my_trip_cards_rl).getHeight();
+					int mainH = findViewById(R.id.my_trip_cards_list).getHeight();
 					// Computed only while toUp is still 0. It gives how many cards fit at full
 					// height once room for 15 collapsed strips is taken off. With integer
 					// division, mainH 1200, botH 100, hidden 20 and normal 100 give
@@ -423,11 +423,11 @@ public class MyTripActivity extends BaseFragmentActivity {
 		ViewPropertyAnimator.animate(editCard).translationY(cardFullTranslation).alpha(1).setDuration(300).setListener(null);
 	}
 	protected void shareCard() {
-		showDialog(24);
+		showDialog(DialogFactory.SHARE_DLG_ID);
 	}
 
 	protected void shareTrip() {
-		showDialog(24);
+		showDialog(DialogFactory.SHARE_DLG_ID);
 	}
 	
 	private void addCards() {
@@ -543,10 +543,8 @@ public class MyTripActivity extends BaseFragmentActivity {
 									// rest start below them at full spacing, so with up 8 card 10
 									// lands at 8*hidden + 2*normal.
 									if (i<=up){
-										int i1 = mTrip.getItineraries().size()-toUp-up;
 										ViewPropertyAnimator.animate(mCardsLayout.findViewById(i + 4000)).translationY(cardHiddenHeight * i).alpha(1).setDuration(100).setListener(null);
 									} else {
-										int i1 = mTrip.getItineraries().size()-toUp-up;
 										int translation = up*cardHiddenHeight + (i-up)*cardNormalHeight; 
 										ViewPropertyAnimator.animate(mCardsLayout.findViewById(i + 4000)).translationY(translation).alpha(1).setDuration(100).setListener(null);
 									}
@@ -611,13 +609,13 @@ public class MyTripActivity extends BaseFragmentActivity {
 					}
 					@Override
 					public void onAllMatchesClick() {
-						showDialog(25);	
+						showDialog(DialogFactory.MATCHING_FRIENDS_DLG_ID);	
 					}
 					@Override
 					public void onAllCompanionsClick() {
 						// Setting toUpdate makes onWindowFocusChanged send the itinerary again
 						// after this dialog closes and focus returns.
-						showDialog(21);
+						showDialog(DialogFactory.TRAVELLING_WITH_DLG_ID);
 						toUpdate = true;
 					}
 					@Override
@@ -627,7 +625,7 @@ public class MyTripActivity extends BaseFragmentActivity {
 					@Override
 					public void onAddClick() {
 						toUpdate = true;
-						showDialog(22);
+						showDialog(DialogFactory.ADD_FRIEND_DLG_ID);
 					}
 					@Override
 					public void onEditClick() {

@@ -74,16 +74,15 @@ public class AppActionBar extends RelativeLayout implements View.OnClickListener
         final TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.AppActionBar);
 
         // Extract the values from the AttributeSet
-        final CharSequence title = a.getString(0);
-        // Attribute indices are positions in R.styleable.AppActionBar; only the options button is
-        // shown by default.
-        final boolean show_options = a.getBoolean(2, true);
-        final boolean show_back = a.getBoolean(3, false);
-        final boolean show_plus = a.getBoolean(4, false);
-        final boolean show_edit = a.getBoolean(5, false);
-        final boolean show_send = a.getBoolean(6, false);
+        final CharSequence title = a.getString(R.styleable.AppActionBar_bar_title);
+        // Only the options button is shown by default.
+        final boolean show_options = a.getBoolean(R.styleable.AppActionBar_show_options, true);
+        final boolean show_back = a.getBoolean(R.styleable.AppActionBar_show_back, false);
+        final boolean show_plus = a.getBoolean(R.styleable.AppActionBar_show_plus, false);
+        final boolean show_edit = a.getBoolean(R.styleable.AppActionBar_show_edit, false);
+        final boolean show_send = a.getBoolean(R.styleable.AppActionBar_show_send, false);
         // A resource id of 0 means the attribute was not given, so no left drawable is set.
-        final int drawable_left = a.getResourceId(1, 0);
+        final int drawable_left = a.getResourceId(R.styleable.AppActionBar_image_left, 0);
 
 
         // set actionbar fields

@@ -117,7 +117,7 @@ public class CardFriendCheckView extends RelativeLayout {
      * Stores the whole friend object, the same as setFBFriend but without loading an image or
      * setting the name.
      */
-    public void setFbUserId(FBFriend fbUser) {
+    public void setFBUser(FBFriend fbUser) {
         this.fbUser = fbUser;
     }
 }

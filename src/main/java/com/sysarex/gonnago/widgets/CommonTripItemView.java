@@ -68,7 +68,7 @@ public abstract class CommonTripItemView extends LinearLayout {
         int cities_count = trip.getItineraries().size();
         List<String> cities = new ArrayList<String>();
         for(int i=0; i<cities_count; i++) {
-            Itinerary itinerary = (Itinerary) trip.getItineraries().get(i);
+            Itinerary itinerary = trip.getItineraries().get(i);
             cities.add(itinerary.getCity());
             if(isTooLarge(address, TextUtils.join(", ", cities))) {
                 // A first city that alone is too wide stays shown, so it is not counted.

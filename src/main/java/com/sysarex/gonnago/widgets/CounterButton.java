@@ -38,10 +38,8 @@ public class CounterButton extends RelativeLayout {
 	
 	private void prepare(AttributeSet attrs) {
 		TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.CounterButton);
-		// Indices 0 and 1 follow the attribute order in R.styleable.CounterButton; reordering that
-		// declaration swaps which value lands as text and which as count.
-		CharSequence text = a.getString(0);
-		CharSequence count = a.getString(1);
+		CharSequence text = a.getString(R.styleable.CounterButton_text);
+		CharSequence count = a.getString(R.styleable.CounterButton_count);
 		if (text != null) {
 			setText(text);
 		}

@@ -249,9 +249,9 @@ public class EditCardView extends RelativeLayout {
 								// Picking From always resets To to exactly one day later, e.g.
 								// From 10 Mar gives To 11 Mar. 86,400,000 ms fits in an int.
 								calendarTo.setTimeInMillis(calendar.getTimeInMillis() + 24 * 60 * 60 * 1000);
-								String dateToMS = (String) DateFormat.format(
+								String dateToText = (String) DateFormat.format(
 										"dd MMM", new Date(calendarTo.getTimeInMillis()));
-								mDateToButton.setText("To: " + dateToMS);
+								mDateToButton.setText("To: " + dateToText);
 								dateTo = calendarTo.getTimeInMillis();
 
 							}

@@ -68,15 +68,15 @@ public class MatchingRingView extends View {
 	protected void onDraw(Canvas canvas) {
 		int startAngle = 0;
 		// Multiplying before dividing keeps integer precision: 25 gives 90 degrees, 33 gives 118.
-		int sweep = (int)(360 * percent / 100);
+		int sweep = 360 * percent / 100;
 		// Height is taken from width, so the drawing assumes a view at least as tall as it is
 		// wide.
 		int width = getWidth(), height = width;
 		
-		int cx = width/2 -0, cy = height/2 -0, radius = width/2 -1;
+		int cx = width/2, cy = height/2, radius = width/2 -1;
 		// -90 degrees puts the start of the sector at the top.
 		startAngle = -90;
-		int mCircleColor = this.getResources().getColor(R.color.itinerary_card_friend_match_circle_orange);		
+		int circleColor = this.getResources().getColor(R.color.itinerary_card_friend_match_circle_orange);		
 		int bgColor = this.getResources().getColor(R.color.itinerary_card_friend_match_circle_grey);		
 		int minPadding = 8;
 		
@@ -90,10 +90,8 @@ public class MatchingRingView extends View {
 		RectF oval = mOval;
 		Paint sectorPaint = mPaint;
 		
-		sectorPaint.setColor(mCircleColor);
-		int temp_width = width;
-		int temp_height = height;
-		oval.set(cx - temp_width/2, cy - temp_height/2, cx + temp_width/2, cy + temp_height/2);
+		sectorPaint.setColor(circleColor);
+		oval.set(cx - width/2, cy - height/2, cx + width/2, cy + height/2);
 		canvas.drawArc(oval, startAngle, sweep, true, sectorPaint);
 		
 		//center

@@ -56,9 +56,8 @@ public class MenuButton extends RelativeLayout {
 	private void prepare(AttributeSet attrs) {
 		TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.MenuButton);
 		
-		// index 0: title text, index 1: icon resource
-		CharSequence s = a.getString(0);
-		int image = a.getResourceId(1, R.drawable.search);
+		CharSequence s = a.getString(R.styleable.MenuButton_menu_title);
+		int image = a.getResourceId(R.styleable.MenuButton_menu_image, R.drawable.search);
 		
 		if (s != null) {
 			setTitle(s);

@@ -118,7 +118,6 @@ public class MyTripListItemView extends CommonTripItemView {
 	}	
 	
 	private void setCities(Trip trip) {
-		int height = (int) (45 * mContext.getResources().getDisplayMetrics().density + 0.5f); 
 		mAllowedWidth = 230; 
 		setCities (trip, citiesList, matches);
 	}

@@ -44,7 +44,7 @@ public class OptionButton extends RelativeLayout {
 	private void prepare (AttributeSet attrs) {
 		TypedArray typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.OptionButton);
 		
-		int notificationCount = typedArray.getInt(0, 0);
+		int notificationCount = typedArray.getInt(R.styleable.OptionButton_notifications, 0);
 		setNotification(notificationCount);
 		
 		// A TypedArray must be recycled after use.
