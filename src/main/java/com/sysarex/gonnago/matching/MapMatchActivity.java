@@ -126,9 +126,8 @@ public class MapMatchActivity extends FragmentActivity {
 		MarkerOptions markerOptions = new MarkerOptions().icon(bmpDesc).anchor(0.5f, 0.5f);
 		Itinerary itinerary;
 		Marker marker;
-		ArrayList<Itinerary> itineraries = matcherItineraries;
 		// First draw all matcher's markers.
-		for (Itinerary matcherItinerary : itineraries) {
+		for (Itinerary matcherItinerary : matcherItineraries) {
 			Log.w("MapMatchActivity", "match: " + matcherItinerary.getCity() + " has: "
 					+ matcherItinerary.hasMatch() + " has: " + matcherItinerary.getMatchWith());
 			if (matcherItinerary.hasMatch()) {
