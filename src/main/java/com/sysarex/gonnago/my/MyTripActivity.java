@@ -699,9 +699,9 @@ public class MyTripActivity extends BaseFragmentActivity {
 		TextView more = (TextView) findViewById(R.id.my_trip_cards_list_more);
 		// Shows how many cards are still beyond the current page as "+n". Once nothing is left it
 		// shows "^", and the next click resets the list.
-		int i = size-toUp-up;
-		if (i>0){
-			more.setText("+"+(i));
+		int left = size-toUp-up;
+		if (left>0){
+			more.setText("+"+(left));
 		} else {
 			more.setText("^");
 		}
