@@ -37,6 +37,9 @@ import com.sysarex.gonnago.data.Traveler;
 import com.sysarex.gonnago.data.Trip;
 import com.sysarex.gonnago.http.GonnaGoAPI;
 import com.sysarex.gonnago.http.GonnaGoHttpClient;
+import com.sysarex.gonnago.matching.FriendsTripsFragment;
+import com.sysarex.gonnago.matching.HometownFragment;
+import com.sysarex.gonnago.matching.MyTripsFrafment;
 import com.sysarex.gonnago.utils.Constants;
 import com.sysarex.gonnago.utils.DialogFactory;
 import com.sysarex.gonnago.utils.text.CustomTypefaceSpan;
@@ -138,7 +141,7 @@ public class MapCardMatchActivity extends FragmentActivity {
 						mMatcherTrip = mOwnerTrip.getMatches().get(0);
 						// Type 1 is the only type set in this class. It shows both trips, with the
 						// owner's dates in the owner slot of the balloon window.
-						mMatchType = 1;
+						mMatchType = MyTripsFrafment.TYPE;
 						setTrips();
 					} else {
 						progress.cancel();
@@ -169,7 +172,7 @@ public class MapCardMatchActivity extends FragmentActivity {
         mMap.setOnMapClickListener(onMapClickListener);
         mMap.setOnMarkerClickListener(onMarkerClickListener);
         mMap.setOnInfoWindowClickListener(onInfoWindowClickListener );
-		if(mMatchType != 3){
+		if(mMatchType != HometownFragment.TYPE){
 			drawItineraryLine(mMatcherTrip, R.id.map_match_user2_placeholder, R.id.map_match_user2_image, R.id.map_match_user2_name, R.color.map_blue);
 			drawItineraryLine(mOwnerTrip, R.id.map_match_user1_placeholder, R.id.map_match_user1_image, R.id.map_match_user1_name, R.color.map_red);
             drawMarkers(mOwnerTrip.getItineraries(), mMatcherTrip.getItineraries());
@@ -204,7 +207,7 @@ public class MapCardMatchActivity extends FragmentActivity {
         }
 
         // Type 3 shows only the matcher trip, so no owner dots are drawn.
-        if(mMatchType != 3){
+        if(mMatchType != HometownFragment.TYPE){
             for(Itinerary ownerItinerary: ownerItineraries ){
                 Log.w("MapMatchActivity", "owner: " + ownerItinerary.getCity());
                 Itinerary matcherItinerary = mMatcherTrip.getItineraryByMatchWithId(ownerItinerary.getId());
@@ -386,12 +389,12 @@ public class MapCardMatchActivity extends FragmentActivity {
         		// The mMatchType value decides what the second slot in the window shows. Type 2
         		// shows the owner in the matcher format, and type 3 hides the slot and its
         		// divider.
-        		if(mMatchType == 1){
+        		if(mMatchType == MyTripsFrafment.TYPE){
         			renderOwnerText(owner, mark.ownerItinerary, ownerImage, ownerText, bold_font, medi_font);
         		}
-        		else if(mMatchType == 2){
+        		else if(mMatchType == FriendsTripsFragment.TYPE){
         			renderMatcherText(owner, mark.ownerItinerary, ownerImage, ownerText, bold_font, medi_font);
-        		}else if(mMatchType == 3){
+        		}else if(mMatchType == HometownFragment.TYPE){
         			LinearLayout place = (LinearLayout) window.findViewById(R.id.baloon_user2_placeholder);
 					place.setVisibility(View.GONE);
 					ImageView divider = (ImageView) window.findViewById(R.id.baloon_user2_divider);
